@@ -106,8 +106,9 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Runs every time the activity becomes visible, so the unauthenticated device lookup repeats
-     * on each return. The device id is shown until the response replaces it with the cashier name.
+     * Runs every time the activity becomes visible, so the device lookup repeats on each return:
+     * the authenticated one while a session token is held, else the unauthenticated one. The
+     * device id is shown until the response replaces it with the cashier name.
      */
     @Override
     protected void onStart() {
@@ -115,6 +116,10 @@ public class MainActivity extends BaseActivity {
 
         final TextView tvCashier = (TextView) findViewById(R.id.cashierName);
         tvCashier.setText(payApp.deviceId);
+        if (!payApp.DeviceToken.equals("")) {
+            getDeviceByToken();
+            return;
+        }
 
         String url = payApp.getUrl("device/" + payApp.deviceId, "");
         final TextView tvMerchantName = (TextView) findViewById(R.id.tv_toolbar_title);

@@ -106,7 +106,6 @@ public class PayApp extends Application implements TextToSpeech.OnInitListener
             @Override
             public void onSuccess(String deviceToken)
             {
-                DeviceToken = deviceToken;
                 // The alias is the Android ID, letting pushes target this terminal by deviceId.
                 // The alias result is ignored.
                 mPushAgent.addAlias(deviceId, getString(R.string.push_agent), new UTrack.ICallBack()
@@ -144,8 +143,7 @@ public class PayApp extends Application implements TextToSpeech.OnInitListener
         // The preferences file is named by the push_agent string, the same value passed as alias
         // type to addAlias.
         SharedPreferences settings = getSharedPreferences(getString(R.string.push_agent), MODE_PRIVATE);
-        // register() above has already been started, and its onSuccess also writes DeviceToken, so
-        // the field ends up holding whichever value is written last.
+        // DeviceToken is the login session token; the push token from register() is not kept.
         DeviceToken = settings.getString("token", "");
         bursarName = settings.getString("bursarName", "");
         bursarId = settings.getInt("bursarId", 0);

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dorsator.app.pay.utils.AidlUtil;
-import com.dorsator.app.pay.utils.QRCodeUtil;
+import com.dorsator.app.pay.utils.BitmapUtil;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -64,7 +64,7 @@ public class QrcodeActivity extends BaseActivity  {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(R.layout.activity_receiver);
+        setContentView(R.layout.activity_qrcode);
         payApp = (PayApp) getApplication();
 
         tvMoney = (TextView) findViewById(R.id.tv_money);
@@ -234,7 +234,7 @@ public class QrcodeActivity extends BaseActivity  {
                                 dialog.setView(layout);
                                 ImageView iv = (ImageView)layout.findViewById(R.id.qrcodeImage);
                                 // The QR image is rendered as a 512×512 bitmap.
-                                iv.setImageBitmap(QRCodeUtil.createQRImage(url, 512, 512));
+                                iv.setImageBitmap(BitmapUtil.generateBitmap(url, 9, 512, 512));
                                 TextView tvQrcodeMoney = (TextView)layout.findViewById(R.id.tvQrcodeMoney);
                                 tvQrcodeMoney.setText("￥" + tv.toString() + "元");
                                 // Starts with no listener; the click handler is attached after

@@ -213,7 +213,7 @@ public class RecordActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(RecordActivity.this,orderActivity.class);
-                        intent.putExtra("id", order.payId);
+                        intent.putExtra("id", String.valueOf(order.payId));
                         startActivity(intent);
                     }
                 });
