@@ -103,7 +103,8 @@ public class PayServer {
     }
 
     public void stop() {
-        http.stop(0);
+        if (http != null) http.stop(0);
+        http = null;
     }
 
     private void exchange(HttpExchange ex) throws IOException {
@@ -279,7 +280,7 @@ public class PayServer {
     private String refusal(String type, double money, boolean deposit) {
         if (!(money > 0)) return "金额错误";
         if (type.equals("wx") && !weixin || type.equals("alipay") && !alipay || type.isEmpty()) return "未开通此支付渠道";
-        if (deposit && !(wxDeposit && type.equals("wx"))) return "未开通押金收款";
+        if (deposit && !wxDeposit) return "未开通押金收款";
         return null;
     }
 

@@ -132,15 +132,21 @@ public class MainActivity extends BaseActivity {
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                builder.setTitle("错误");
-                builder.setMessage("请求服务器数据失败！");
-                builder.setPositiveButton("退出程序", new DialogInterface.OnClickListener() {
+                // 回调在后台线程，对话框须在主线程显示
+                MainActivity.this.runOnUiThread(new Runnable() {
                     @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        MainActivity.this.finish();
+                    public void run() {
+                        builder.setTitle("错误");
+                        builder.setMessage("请求服务器数据失败！");
+                        builder.setPositiveButton("退出程序", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                MainActivity.this.finish();
+                            }
+                        });
+                        builder.create().show();
                     }
                 });
-                builder.create().show();
             }
 
             @Override
@@ -236,15 +242,21 @@ public class MainActivity extends BaseActivity {
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                builder.setTitle("错误");
-                builder.setMessage("请求服务器数据失败！");
-                builder.setPositiveButton("退出程序", new DialogInterface.OnClickListener() {
+                // 回调在后台线程，对话框须在主线程显示
+                MainActivity.this.runOnUiThread(new Runnable() {
                     @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        MainActivity.this.finish();
+                    public void run() {
+                        builder.setTitle("错误");
+                        builder.setMessage("请求服务器数据失败！");
+                        builder.setPositiveButton("退出程序", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                MainActivity.this.finish();
+                            }
+                        });
+                        builder.create().show();
                     }
                 });
-                builder.create().show();
             }
 
             @Override
