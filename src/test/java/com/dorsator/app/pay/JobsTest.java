@@ -77,7 +77,7 @@ public class JobsTest extends AppTest {
     }
 
     @Test
-    public void loggedInMainScreenLoadsChannelsTotalsAndLogo() throws Exception {
+    public void loggedInMainScreenLoadsChannelsTotalsLogoAndUpdate() throws Exception {
         server.wxDeposit = false;
         login("V1");
         paid("12.50", WX_CODE, false);
@@ -89,6 +89,10 @@ public class JobsTest extends AppTest {
         assertEquals(View.GONE, main.findViewById(R.id.btn_yajin).getVisibility());
         ImageView logo = main.findViewById(R.id.ivLogo);
         await(() -> logo.getDrawable() != null);
+        server.versionCode = 35;
+        reshow();
+        await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals("application/vnd.android.package-archive", shadowOf(main).getNextStartedActivity().getType());
     }
 
     @Test
