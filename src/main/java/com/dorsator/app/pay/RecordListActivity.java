@@ -331,7 +331,7 @@ public class RecordListActivity extends AppCompatActivity {
                 tvMoney = (TextView) itemView.findViewById(R.id.tvMoney);
                 tvTime = (TextView) itemView.findViewById(R.id.tvOrderDesc);
                 tvType = (TextView) itemView.findViewById(R.id.tvPayType);
-                tvDesc = (TextView) itemView.findViewById(R.id.tvOrderDesc);
+                tvDesc = (TextView) itemView.findViewById(R.id.tvDesc);
 
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -240,6 +240,9 @@ public class JobsTest extends AppTest {
         RecordListActivity records = follow(main, RecordListActivity.class);
         tap(records, "查询");
         row(records, R.id.orders_rv, 0);
+        View first = records.<RecyclerView>findViewById(R.id.orders_rv).findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("午餐", ((TextView) first.findViewById(R.id.tvDesc)).getText().toString());
+        assertTrue(((TextView) first.findViewById(R.id.tvOrderDesc)).getText().toString().startsWith("20"));
         orderActivity order = follow(records, orderActivity.class);
         await(() -> text(order, R.id.tvTid).length() > 0);
         assertEquals(id, order.getIntent().getStringExtra("id"));
