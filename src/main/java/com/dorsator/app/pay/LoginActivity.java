@@ -68,7 +68,7 @@ public class LoginActivity extends BaseActivity {
                 okHttpClient.newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-
+                        payApp.showFailure(LoginActivity.this, e);
                     }
 
                     @Override
@@ -124,9 +124,8 @@ public class LoginActivity extends BaseActivity {
                                         dialog.create().show();
                                     }
                                 } catch (JSONException e) {
-                                    // Malformed or incomplete JSON is only logged; no dialog
-                                    // appears.
                                     e.printStackTrace();
+                                    payApp.showFailure(LoginActivity.this, e);
                                 }
                             }
                         });

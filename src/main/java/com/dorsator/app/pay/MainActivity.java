@@ -213,6 +213,7 @@ public class MainActivity extends BaseActivity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            payApp.showFailure(MainActivity.this, e);
                         }
                     }
                 });
@@ -340,6 +341,7 @@ public class MainActivity extends BaseActivity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            payApp.showFailure(MainActivity.this, e);
                         }
                     }
                 });
@@ -629,11 +631,10 @@ public class MainActivity extends BaseActivity {
                 .url(url)
                 .addHeader("Authorization", payApp.DeviceToken)
                 .build();
-        // A network failure ends silently, with no dialog.
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                payApp.showFailure(MainActivity.this, e);
             }
 
             @Override
@@ -710,6 +711,7 @@ public class MainActivity extends BaseActivity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            payApp.showFailure(MainActivity.this, e);
                         }
                     }
                 });
@@ -737,7 +739,7 @@ public class MainActivity extends BaseActivity {
                 httpClient.newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-
+                        payApp.showFailure(MainActivity.this, e);
                     }
 
                     @Override
@@ -769,6 +771,7 @@ public class MainActivity extends BaseActivity {
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    payApp.showFailure(MainActivity.this, e);
                                 }
                             }
                         });
@@ -794,7 +797,7 @@ public class MainActivity extends BaseActivity {
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                payApp.showFailure(MainActivity.this, e);
             }
 
             @Override
@@ -826,6 +829,7 @@ public class MainActivity extends BaseActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            payApp.showFailure(MainActivity.this, e);
                         }
                     }
                 });
@@ -843,15 +847,15 @@ public class MainActivity extends BaseActivity {
             Bundle b = data.getExtras();
             ArrayList<HashMap<String, String>> result = (ArrayList<HashMap<String, String>>) b.getSerializable("data");
 
-            // Only the last entry survives the loop. With an empty list the fields keep the values
-            // from the previous scan.
+            // Only the last entry survives the loop. An empty list leaves codeValue empty.
+            this.codeValue = "";
             for (HashMap<String, String> barcodeStr : result) {
                 this.codeType = barcodeStr.get("TYPE");
                 this.codeValue = barcodeStr.get("VALUE");
                 Log.i("sunmi", barcodeStr.get("TYPE"));
                 Log.i("sunmi", barcodeStr.get("VALUE"));
             }
-            // Only the empty string is skipped. A null codeValue still opens orderActivity.
+            // Only the empty string is skipped. A null VALUE still opens orderActivity.
             if (!"".equals(this.codeValue)) {
 
                 Intent intent = new Intent(MainActivity.this, orderActivity.class);

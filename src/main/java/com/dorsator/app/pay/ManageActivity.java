@@ -64,20 +64,19 @@ public class ManageActivity extends AppCompatActivity {
         okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                payApp.showFailure(ManageActivity.this, e);
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 final String htmlStr = response.body().string();
 
-                // Emptied before parsing so a reload replaces earlier results instead of appending
-                // to them.
-                refundList.clear();
-
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // Emptied before parsing, on the UI thread that shows it, so a reload
+                        // replaces earlier results instead of appending to them.
+                        refundList.clear();
                         try {
                             JSONObject json = new JSONObject(htmlStr);
                             // Code 0 means success; "data" must then be an array of refund
@@ -112,6 +111,7 @@ public class ManageActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            payApp.showFailure(ManageActivity.this, e);
                         }
                     }
                 });

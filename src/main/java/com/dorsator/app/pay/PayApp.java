@@ -1,5 +1,6 @@
 package com.dorsator.app.pay;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -18,6 +19,7 @@ import android.os.RemoteException;
 import android.os.SystemProperties;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -36,6 +38,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Application-wide holder for session state (site URLs, merchant, cashier, running totals) and the
@@ -70,10 +74,20 @@ public class PayApp extends Application implements TextToSpeech.OnInitListener
      */
     public IPrinter printerModule;// 打印模块
     /**
-     * Set to true and back to false on the print worker threads and read on the calling thread, as
-     * a plain field with no synchronization.
+     * Set to true and back to false on the print thread and read on the calling thread, as a plain
+     * field with no synchronization. Only the log reads it: printQueue holds a new job back.
      */
     public boolean processingisLocked;//标记当前任务执行状态是否被锁定，true表示被锁定
+    /**
+     * Runs the N900 jobs one after another, so a job fetches and fills printerModule only after
+     * the one before has started printing.
+     */
+    private final ExecutorService printQueue = Executors.newSingleThreadExecutor();
+    /**
+     * Runs the screens' loops over a ticket's copies and the pauses between them, one loop after
+     * another, so the UI thread never waits for them.
+     */
+    public final ExecutorService copyQueue = Executors.newSingleThreadExecutor();
     public boolean frontCamera = false;//前置摄像头
 
     @Override
@@ -349,7 +363,7 @@ public class PayApp extends Application implements TextToSpeech.OnInitListener
         // Prints a sale receipt, or a deposit receipt when isYajin is true. The parameters
         // platformName, merchantName, cashierName and bursarName shadow the fields of the same
         // names, so only the arguments reach the paper. V1 calls AidlUtil on the caller's thread.
-        // N900 builds and starts the job on a new thread and returns at once.
+        // N900 queues the job on printQueue and returns at once.
         if (model.equals("M2"))
         {
             // 该机型不打印
@@ -538,8 +552,7 @@ public class PayApp extends Application implements TextToSpeech.OnInitListener
                 }
             };
             // 运行并执行任务
-            Thread task0_thread = new Thread(task);
-            task0_thread.start();
+            printQueue.execute(task);
         }
 
     }
@@ -797,8 +810,7 @@ public class PayApp extends Application implements TextToSpeech.OnInitListener
             };
 
             // 运行并执行任务
-            Thread task0_thread = new Thread(task);
-            task0_thread.start();
+            printQueue.execute(task);
         }
     }
 
@@ -843,11 +855,10 @@ public class PayApp extends Application implements TextToSpeech.OnInitListener
             AidlUtil.getInstance().printLine("-----------------------------", 24, false, false);
             AidlUtil.getInstance().printLine("收款净额：" + amount, 24, false, false);
             // WeChat net is wxAmount − wxRefundAmount formatted to two places, e.g. "120.50" and
-            // "20.25" give "100.25". The Alipay difference is concatenated directly, so its text
-            // follows Float.toString rather than %.2f. Non-numeric or null amounts throw here on
-            // the caller's thread after the earlier lines were already sent.
+            // "20.25" give "100.25", and the Alipay net likewise. Non-numeric or null amounts throw
+            // here on the caller's thread after the earlier lines were already sent.
             AidlUtil.getInstance().printLine("微信：" + String.format("%.2f", Float.valueOf(wxAmount) - Float.valueOf(wxRefundAmount)) + "元，支付宝：" +
-                    (Float.valueOf(aliAmount) - Float.valueOf(aliRefundAmount)) + "元", 24, false, false);
+                    String.format("%.2f", Float.valueOf(aliAmount) - Float.valueOf(aliRefundAmount)) + "元", 24, false, false);
             AidlUtil.getInstance().printLine("---------收银明细-------------", 24, false, false);
             for (String i : list_pay)
             {
@@ -948,7 +959,7 @@ public class PayApp extends Application implements TextToSpeech.OnInitListener
                             // drops the whole job through the inner catch instead of reaching the
                             // caller.
                             printerModule.addText(bundle, "微信：" + String.format("%.2f", Float.valueOf(wxAmount) - Float.valueOf(wxRefundAmount)) + "元，支付宝：" +
-                                    (Float.valueOf(aliAmount) - Float.valueOf(aliRefundAmount)) + "元");
+                                    String.format("%.2f", Float.valueOf(aliAmount) - Float.valueOf(aliRefundAmount)) + "元");
                             bundle.putInt("font", 1);
                             bundle.putInt("align", 0);
                             printerModule.addText(bundle, "---------收银明细-------------");
@@ -1007,8 +1018,7 @@ public class PayApp extends Application implements TextToSpeech.OnInitListener
             };
 
             // 运行并执行任务
-            Thread task0_thread = new Thread(task);
-            task0_thread.start();
+            printQueue.execute(task);
         }
     }
 
@@ -1054,7 +1064,7 @@ public class PayApp extends Application implements TextToSpeech.OnInitListener
             AidlUtil.getInstance().printLine("-----------------------------", 24, false, false);
             AidlUtil.getInstance().printLine("收款净额：" + amount, 24, false, false);
             AidlUtil.getInstance().printLine("微信：" + String.format("%.2f", Float.valueOf(wxAmount) - Float.valueOf(wxRefundAmount)) + "元，支付宝：" +
-                    (Float.valueOf(aliAmount) - Float.valueOf(aliRefundAmount)) + "元", 24, false, false);
+                    String.format("%.2f", Float.valueOf(aliAmount) - Float.valueOf(aliRefundAmount)) + "元", 24, false, false);
             AidlUtil.getInstance().printLine("-----------------------------", 24, false, false);
             //公司信息
             AidlUtil.getInstance().printLine("欢迎使用" + company_name, 24, false, false);
@@ -1154,7 +1164,7 @@ public class PayApp extends Application implements TextToSpeech.OnInitListener
                             printerModule.addText(bundle, "收款净额：" + amount);
                             bundle.putInt("font", 1);
                             bundle.putInt("align", 0);
-                            printerModule.addText(bundle, "微信：" + String.format("%.2f", Float.valueOf(wxAmount) - Float.valueOf(wxRefundAmount)) + "元，支付宝：" + (Float.valueOf(aliAmount) - Float.valueOf(aliRefundAmount)) + "元");
+                            printerModule.addText(bundle, "微信：" + String.format("%.2f", Float.valueOf(wxAmount) - Float.valueOf(wxRefundAmount)) + "元，支付宝：" + String.format("%.2f", Float.valueOf(aliAmount) - Float.valueOf(aliRefundAmount)) + "元");
                             // POS net is posAmount − posRefundAmount to two places, formatted like
                             // the WeChat figure.
                             printerModule.addText(bundle, "POS：" + String.format("%.2f", Float.valueOf(posAmount) - Float.valueOf(posRefundAmount)) + "元");
@@ -1198,8 +1208,7 @@ public class PayApp extends Application implements TextToSpeech.OnInitListener
             };
 
             // 运行并执行任务
-            Thread task0_thread = new Thread(task);
-            task0_thread.start();
+            printQueue.execute(task);
         }
     }
 
@@ -1245,7 +1254,7 @@ public class PayApp extends Application implements TextToSpeech.OnInitListener
             AidlUtil.getInstance().printLine("-----------------------------", 24, false, false);
             AidlUtil.getInstance().printLine("收款净额：" + amount, 24, false, false);
             AidlUtil.getInstance().printLine("微信：" + String.format("%.2f", Float.valueOf(wxAmount) - Float.valueOf(wxRefundAmount)) + "元，支付宝：" +
-                    (Float.valueOf(aliAmount) - Float.valueOf(aliRefundAmount)) + "元", 24, false, false);
+                    String.format("%.2f", Float.valueOf(aliAmount) - Float.valueOf(aliRefundAmount)) + "元", 24, false, false);
             AidlUtil.getInstance().printLine("---------收银明细-------------", 24, false, false);
             // Entries are printed as given, with no wrapping or truncation.
             for (String i : recordlist)
@@ -1353,7 +1362,7 @@ public class PayApp extends Application implements TextToSpeech.OnInitListener
                             printerModule.addText(bundle, "收款净额：" + amount);
                             bundle.putInt("font", 1);
                             bundle.putInt("align", 0);
-                            printerModule.addText(bundle, "微信：" + String.format("%.2f", Float.valueOf(wxAmount) - Float.valueOf(wxRefundAmount)) + "元，支付宝：" + (Float.valueOf(aliAmount) - Float.valueOf(aliRefundAmount)) + "元");
+                            printerModule.addText(bundle, "微信：" + String.format("%.2f", Float.valueOf(wxAmount) - Float.valueOf(wxRefundAmount)) + "元，支付宝：" + String.format("%.2f", Float.valueOf(aliAmount) - Float.valueOf(aliRefundAmount)) + "元");
                             printerModule.addText(bundle, "POS：" + String.format("%.2f", Float.valueOf(posAmount) - Float.valueOf(posRefundAmount)) + "元");
                             bundle.putInt("font", 1);
                             bundle.putInt("align", 0);
@@ -1413,8 +1422,7 @@ public class PayApp extends Application implements TextToSpeech.OnInitListener
             };
 
             // 运行并执行任务
-            Thread task0_thread = new Thread(task);
-            task0_thread.start();
+            printQueue.execute(task);
         }
     }
 
@@ -1466,7 +1474,7 @@ public class PayApp extends Application implements TextToSpeech.OnInitListener
             {
                 Log.e("Printer：", "设备被锁定，请等待任务完成");
             }
-            Thread task_thread = new Thread(new Runnable()
+            printQueue.execute(new Runnable()
             {
                 @Override
                 public void run()
@@ -1547,7 +1555,6 @@ public class PayApp extends Application implements TextToSpeech.OnInitListener
                     }
                 }
             });
-            task_thread.start();
         }
     }
 
@@ -1595,7 +1602,7 @@ public class PayApp extends Application implements TextToSpeech.OnInitListener
             {
                 Log.e("Printer：", "设备被锁定，请等待任务完成");
             }
-            Thread task_thread = new Thread(new Runnable()
+            printQueue.execute(new Runnable()
             {
                 @Override
                 public void run()
@@ -1681,7 +1688,6 @@ public class PayApp extends Application implements TextToSpeech.OnInitListener
                     }
                 }
             });
-            task_thread.start();
         }
     }
 
@@ -1728,6 +1734,23 @@ public class PayApp extends Application implements TextToSpeech.OnInitListener
             }
         }
         return false;
+    }
+
+    /**
+     * Tells the user that a request failed or its reply could not be read. Callable from OkHttp's
+     * worker thread: the dialog is shown on the activity's UI thread.
+     */
+    public void showFailure(final Activity activity, final Exception e)
+    {
+        activity.runOnUiThread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                new AlertDialog.Builder(activity).setTitle("请求失败").setMessage(e.getMessage())
+                        .setPositiveButton("确定", null).create().show();
+            }
+        });
     }
 
     /**

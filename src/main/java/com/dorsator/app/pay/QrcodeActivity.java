@@ -41,7 +41,7 @@ public class QrcodeActivity extends BaseActivity  {
     private static final Integer PAY_WEIXIN = 0;
     private static final Integer PAY_ALIPAY = 1;
 
-    private String codeValue;
+    private String codeValue = "";
     private String codeType;
 
     private Integer payType; // 0 微信 1 支付宝
@@ -82,9 +82,10 @@ public class QrcodeActivity extends BaseActivity  {
         String key = ((TextView)view).getText().toString();
 
 
-        // A point only sets the flag; the display stays the same until a digit follows.
+        // A point only sets the flag, unless the amount has one already; the display stays the same
+        // until a digit follows.
         if(key.equals(".")) {
-            hasPoint = true;
+            hasPoint = !inputKey.contains(".");
         } else {
             // Checked before appending, so digits are ignored once the amount reaches 100000.
             if(ConvertUtil.StringToFloat(inputKey, 0) >= 100000) return;
@@ -265,6 +266,7 @@ public class QrcodeActivity extends BaseActivity  {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            payApp.showFailure(QrcodeActivity.this, e);
                         }
                     }
                 });
@@ -321,7 +323,7 @@ public class QrcodeActivity extends BaseActivity  {
                     public void run() {
                         AlertDialog.Builder dialog = new  AlertDialog.Builder(QrcodeActivity.this);
                         try {
-                            JSONObject json = new JSONObject(htmlStr);
+                            final JSONObject json = new JSONObject(htmlStr);
                             Integer errNo = json.getInt("errNo");
                             if(errNo.equals(0)) {
                                 // Cached totals are updated from the print response.
@@ -338,31 +340,37 @@ public class QrcodeActivity extends BaseActivity  {
                                 // String.valueOf(double), so 12.5 is read as "12.5".
                                 payApp.speak("收到"+json.getString("payType")+String.valueOf(json.getDouble("money"))+"元");
 
-                                // Waits 10 seconds after each copy, the last one included; this
-                                // loop runs on the UI thread.
-                                for(int i=0;i<num;i++) {
-                                    payApp.printTicket(
-                                            json.getString("id"),
-                                            json.getString("platform"),
-                                            json.getString("merchantName"),
-                                            json.getString("address"),
-                                            json.getString("tel"),
-                                            json.getString("cashierName"),
-                                            json.getString("bursarName"),
-                                            json.getString("payType"),
-                                            json.getString("nickname"),
-                                            json.getString("openid"),
-                                            json.getString("transactionId"),
-                                            String.format("%.2f", json.getDouble("money")),
-                                            json.getString("time"),
-                                            json.getString("is_deposit").equals("1")
-                                    );
-                                    try {
-                                        Thread.sleep(10000);
-                                    } catch (InterruptedException e) {
-                                        e.printStackTrace();
+                                // The copies print on payApp.copyQueue, 10 seconds apart.
+                                final int copies = num;
+                                payApp.copyQueue.execute(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        try {
+                                            for(int i=0;i<copies;i++) {
+                                                payApp.printTicket(
+                                                        json.getString("id"),
+                                                        json.getString("platform"),
+                                                        json.getString("merchantName"),
+                                                        json.getString("address"),
+                                                        json.getString("tel"),
+                                                        json.getString("cashierName"),
+                                                        json.getString("bursarName"),
+                                                        json.getString("payType"),
+                                                        json.getString("nickname"),
+                                                        json.getString("openid"),
+                                                        json.getString("transactionId"),
+                                                        String.format("%.2f", json.getDouble("money")),
+                                                        json.getString("time"),
+                                                        json.getString("is_deposit").equals("1")
+                                                );
+                                                Thread.sleep(10000);
+                                            }
+                                        } catch (JSONException | InterruptedException e) {
+                                            e.printStackTrace();
+                                            payApp.showFailure(QrcodeActivity.this, e);
+                                        }
                                     }
-                                }
+                                });
                             } else {
                                 dialog.setTitle("错误");
                                 dialog.setMessage(json.getString("msg"));
@@ -377,6 +385,7 @@ public class QrcodeActivity extends BaseActivity  {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            payApp.showFailure(QrcodeActivity.this, e);
                         }
                     }
                 });

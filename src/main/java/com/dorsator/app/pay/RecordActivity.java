@@ -103,7 +103,7 @@ public class RecordActivity extends AppCompatActivity {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                payApp.showFailure(RecordActivity.this, e);
             }
 
             @Override
@@ -111,12 +111,13 @@ public class RecordActivity extends AppCompatActivity {
                 // string() reads and consumes the whole body on OkHttp's worker thread. The body
                 // can be read only once, so the text is kept in a final local for the UI runnable.
                 final String htmlStr = response.body().string();
-                orderList.clear();
-                // Parsing, list building and the dialog all run on the main thread, because views
-                // may only be touched there.
+                // Clearing, parsing, list building and the dialog all run on the main thread,
+                // because views and the list they show may only be touched there.
                 RecordActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        orderList.clear();
+                        orderStrings.clear();
                         try {
                             JSONObject o = new JSONObject(htmlStr);
 
@@ -129,16 +130,10 @@ public class RecordActivity extends AppCompatActivity {
                                     OrderInfo info = new OrderInfo(iItem.getInt("id"),iItem.getString("transaction_id"), iItem.getString("nickname"), iItem.getDouble("money"), iItem.getString("pay_time"), iItem.getString("pay_type").equals("wx")?"微信支付":"支付宝");
                                     orderList.add(info);
                                 }
-                                // orderStrings is replaced only on code 0, so after an error reply
-                                // it still holds the lines of the previous successful query.
-                                orderStrings.clear();
                                 data = o.getJSONArray("orderlist");
                                 for (int j = 0; j < data.length(); j++) {
                                     orderStrings.add(data.getString(j));
                                 }
-                                // A fresh adapter is set on each success, so the view shows the
-                                // rebuilt orderList.
-                                setupRecyclerView();
                             }
                             else{
                                 builder.setTitle("错误");
@@ -148,7 +143,11 @@ public class RecordActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            payApp.showFailure(RecordActivity.this, e);
                         }
+                        // A fresh adapter is set after every reply, so the view shows the
+                        // rebuilt orderList.
+                        setupRecyclerView();
 
                     }
                 });

@@ -5,6 +5,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.RequiresApi;
 import android.support.v7.app.AlertDialog;
@@ -124,8 +125,8 @@ public class RecordListActivity extends AppCompatActivity {
         // getTime() gives epoch milliseconds, which are sent as from and to.
         Long from = (long)payApp.strToDateLong(startTime).getTime();
         Long to = (long)payApp.strToDateLong(endTime).getTime();
-        // At most 1000 records are asked for. The etDesc text is appended to the query as typed.
-        String url = payApp.getUrl("cashierRecord","from="+String.valueOf(from)+"&to="+String.valueOf(to)+"&size=1000&desc="+desc);
+        // At most 1000 records are asked for. The etDesc text is appended to the query encoded.
+        String url = payApp.getUrl("cashierRecord","from="+String.valueOf(from)+"&to="+String.valueOf(to)+"&size=1000&desc="+Uri.encode(desc));
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder().addHeader("Authorization",payApp.DeviceToken).url(url).build();
@@ -134,19 +135,20 @@ public class RecordListActivity extends AppCompatActivity {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                payApp.showFailure(RecordListActivity.this, e);
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 final String htmlStr = response.body().string();
-                orderList.clear();
                 RecordListActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // The list the view shows is changed on the UI thread only.
+                        orderList.clear();
                         try {
-                            // resultJson is set before the code check, so it is non-null after any
-                            // reply that parses as JSON.
+                            // resultJson is set before the code check; an error reply sets it
+                            // back to null.
                             resultJson = new JSONObject(htmlStr);
                             int code = resultJson.getInt("code");
                             if (code == 0){
@@ -175,19 +177,20 @@ public class RecordListActivity extends AppCompatActivity {
                                     OrderInfo info = new OrderInfo(true,iItem.getString("id"), iItem.getString("refund_id").equals("")?iItem.getString("out_refund_no"):iItem.getString("refund_id"), "", iItem.getDouble("refund_money"), iItem.getString("refund_time"), payApp.getPayTypeName(iItem.getString("pay_type"))+(iItem.getString("is_consume").equals("1")?"消费退款":(iItem.getString("is_reverse").equals("1")?"撤单退款":"退款")));
                                     orderList.add(info);
                                 }
-
-                                setupRecyclerView();
                             }
                             else{
                                 builder.setTitle("错误");
                                 builder.setMessage(resultJson.getString("msg"));
                                 builder.setPositiveButton("退出程序", null);
                                 builder.create().show();
+                                // An error reply holds no data to print.
+                                resultJson = null;
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            payApp.showFailure(RecordListActivity.this, e);
                         }
-
+                        setupRecyclerView();
                     }
                 });
 
@@ -228,20 +231,24 @@ public class RecordListActivity extends AppCompatActivity {
                 call.enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-
+                        payApp.showFailure(RecordListActivity.this, e);
                     }
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         final String htmlStr = response.body().string();
-                        orderList.clear();
                         RecordListActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                orderList.clear();
+                                setupRecyclerView();
                                 try {
-                                    // The dialog appears whenever the reply parses as JSON. None
-                                    // of its fields are checked.
+                                    // Code 0 brings the success dialog; any other code shows msg.
                                     JSONObject o = new JSONObject(htmlStr);
+                                    if (o.getInt("code") != 0) {
+                                        builder.setTitle("错误").setMessage(o.getString("msg")).setPositiveButton("确定", null).create().show();
+                                        return;
+                                    }
                                     builder.setTitle("打印成功");
                                     builder.setMessage("指令已经发送给云打印机！");
                                     builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -253,6 +260,7 @@ public class RecordListActivity extends AppCompatActivity {
                                     builder.create().show();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    payApp.showFailure(RecordListActivity.this, e);
                                 }
 
                             }
@@ -303,6 +311,7 @@ public class RecordListActivity extends AppCompatActivity {
                     );
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    payApp.showFailure(RecordListActivity.this, e);
                 }
             }
         }

@@ -153,10 +153,10 @@ public class RecordTotalActivity extends AppCompatActivity {
         Request request = new Request.Builder().addHeader("Authorization", payApp.DeviceToken).url(urlPath).build();
         Call call = okHttpClient.newCall(request);
         call.enqueue(new Callback() {
-            // A failed request changes nothing: the table and resultJson keep the last result.
+            // A failed request is shown in a dialog; the table and resultJson keep the last result.
             @Override
             public void onFailure(Call call, IOException e) {
-
+                payApp.showFailure(RecordTotalActivity.this, e);
             }
 
             @Override
@@ -164,36 +164,40 @@ public class RecordTotalActivity extends AppCompatActivity {
                 // This runs on OkHttp's worker thread. JSON parsing and all view work go through
                 // runOnUiThread.
                 final String resp =response.body().string();
-                orderList.clear();
                 RecordTotalActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // The list the table shows is changed on the UI thread only.
+                        orderList.clear();
                         try {
-                            // resultJson first holds the whole response. Only on code 0 is it
+                            // resultJson first holds the whole response. On code 0 it is
                             // replaced by "data", which is the object printTotal reads its fields
-                            // from.
+                            // from; any other code sets it to null.
                             resultJson= new JSONObject(resp);
                             //返回的结果查询成功
                             if(resultJson.getInt("code")==0){
                                 resultJson = resultJson.getJSONObject("data");
                                 // Row order is total, WeChat, Alipay, POS, using key suffixes "",
-                                // "_wx", "_alipay", "_pos". A missing key throws before
-                                // setupRecyclerView, so the table is not rebuilt.
+                                // "_wx", "_alipay", "_pos". A missing key throws and leaves the rows
+                                // added before it.
                                 orderList.add(new OrderInfo("总额",resultJson.getDouble("amount"),resultJson.getInt("incomeCount"),resultJson.getDouble("incomeMoney"),resultJson.getInt("refundCount"),resultJson.getDouble("refundMoney")));
                                 orderList.add(new OrderInfo("微信支付",resultJson.getDouble("amount_wx"),resultJson.getInt("incomeCount_wx"),resultJson.getDouble("incomeMoney_wx"),resultJson.getInt("refundCount_wx"),resultJson.getDouble("refundMoney_wx")));
                                 orderList.add(new OrderInfo("支付宝",resultJson.getDouble("amount_alipay"),resultJson.getInt("incomeCount_alipay"),resultJson.getDouble("incomeMoney_alipay"),resultJson.getInt("refundCount_alipay"),resultJson.getDouble("refundMoney_alipay")));
                                 orderList.add(new OrderInfo("POS 机",resultJson.getDouble("amount_pos"),resultJson.getInt("incomeCount_pos"),resultJson.getDouble("incomeMoney_pos"),resultJson.getInt("refundCount_pos"),resultJson.getDouble("refundMoney_pos")));
-                                setupRecyclerView();
                             }else{
                                 builder.setTitle("错误");
                                 builder.setMessage(resultJson.getString("msg"));
                                 // The button has no listener, so it only dismisses the dialog.
                                 builder.setPositiveButton("退出程序", null);
                                 builder.create().show();
+                                // An error reply holds no data to print.
+                                resultJson = null;
                             }
                         }catch (JSONException e) {
                             e.printStackTrace();
+                            payApp.showFailure(RecordTotalActivity.this, e);
                         }
+                        setupRecyclerView();
 
                     }
                 });
@@ -207,7 +211,7 @@ public class RecordTotalActivity extends AppCompatActivity {
         GridLayoutManager layoutManager = new GridLayoutManager(this,1);
         mRecyclerView = (RecyclerView) findViewById(R.id.orders_rv);
         mRecyclerView.setLayoutManager(layoutManager);
-        // A new adapter is set on each successful query instead of notifying the old one.
+        // A new adapter is set after each reply instead of notifying the old one.
         mRecyclerView.setAdapter(new OrderAdapter());
     }
     /**
@@ -304,22 +308,25 @@ public class RecordTotalActivity extends AppCompatActivity {
                 call.enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-
+                        payApp.showFailure(RecordTotalActivity.this, e);
                     }
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         final String resp =response.body().string();
-                        orderList.clear();
                         RecordTotalActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                orderList.clear();
+                                setupRecyclerView();
                                 try {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(RecordTotalActivity.this);
-                                    // The reply is only parsed, never checked. Any JSON body
-                                    // brings up the success dialog, and a non-JSON body shows
-                                    // nothing.
+                                    // Code 0 brings the success dialog; any other code shows msg.
                                     JSONObject result = new JSONObject(resp);
+                                    if (result.getInt("code") != 0) {
+                                        builder.setTitle("错误").setMessage(result.getString("msg")).setPositiveButton("确定", null).create().show();
+                                        return;
+                                    }
                                     builder.setTitle("打印成功");
                                     builder.setMessage("指令已经发送给云打印机！");
                                     builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -331,6 +338,7 @@ public class RecordTotalActivity extends AppCompatActivity {
                                     builder.create().show();
                                 }catch (JSONException e) {
                                     e.printStackTrace();
+                                    payApp.showFailure(RecordTotalActivity.this, e);
                                 }
 
                             }
@@ -355,6 +363,7 @@ public class RecordTotalActivity extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    payApp.showFailure(RecordTotalActivity.this, e);
                 }
             }
 

@@ -92,6 +92,7 @@ public class orderActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call call, IOException e) {
+                payApp.showFailure(orderActivity.this, e);
             }
 
             @Override
@@ -114,7 +115,8 @@ public class orderActivity extends AppCompatActivity {
                                 JSONObject data = json.getJSONObject("data");
                                 // Id comes from the response, not from the intent's payId. It
                                 // stays null until this response is parsed, and it is the value
-                                // that refund, consume, reverse and print send.
+                                // that refund, consume, reverse and print send; their dialogs
+                                // open only once it is set.
                                 Id= data.getString("id");
                                 transaction_id = data.getString("transaction_id");
                                 payTime = data.getString("pay_time");
@@ -158,9 +160,8 @@ public class orderActivity extends AppCompatActivity {
                             }
 
                         } catch (JSONException e) {
-                            // Malformed JSON or a missing key is only logged. No dialog appears,
-                            // and the views keep whatever they showed before.
                             e.printStackTrace();
+                            payApp.showFailure(orderActivity.this, e);
                         }
                     }
                 });
@@ -176,6 +177,8 @@ public class orderActivity extends AppCompatActivity {
     }
 
     public void refund(View view) {
+        // Until the order has loaded there is no id to send.
+        if (Id == null) return;
         AlertDialog.Builder builder=new AlertDialog.Builder(orderActivity.this);
         final LinearLayout refunForm = (LinearLayout) getLayoutInflater().inflate(R.layout.activity_refund,null);
         ((TextView)refunForm.findViewById(R.id.tv_max_refund)).setText(String.valueOf(maxRefund));
@@ -196,6 +199,8 @@ public class orderActivity extends AppCompatActivity {
     }
 
     public void consume(View view) {
+        // Until the order has loaded there is no id to send.
+        if (Id == null) return;
         AlertDialog.Builder builder=new AlertDialog.Builder(orderActivity.this);
         final LinearLayout refunForm = (LinearLayout) getLayoutInflater().inflate(R.layout.activity_consume,null);
         ((TextView)refunForm.findViewById(R.id.tv_pay_money)).setText(String.valueOf(maxRefund));
@@ -217,6 +222,8 @@ public class orderActivity extends AppCompatActivity {
     }
 
     public void reverse(View view) {
+        // Until the order has loaded there is no id to send.
+        if (Id == null) return;
         AlertDialog.Builder builder=new AlertDialog.Builder(orderActivity.this);
         final LinearLayout reverseForm = (LinearLayout) getLayoutInflater().inflate(R.layout.activity_reverse,null);
         ((TextView)reverseForm.findViewById(R.id.tv_pay_money)).setText(String.valueOf(money));
@@ -261,6 +268,7 @@ public class orderActivity extends AppCompatActivity {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                payApp.showFailure(orderActivity.this, e);
             }
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
@@ -286,9 +294,8 @@ public class orderActivity extends AppCompatActivity {
                                 builder.create().show();
                             }
                         } catch (JSONException e) {
-                            // Malformed JSON or a missing key is only logged, so the user sees no
-                            // dialog for this submission.
                             e.printStackTrace();
+                            payApp.showFailure(orderActivity.this, e);
                         }
                     }
                 });
@@ -319,6 +326,7 @@ public class orderActivity extends AppCompatActivity {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                payApp.showFailure(orderActivity.this, e);
             }
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
@@ -344,9 +352,8 @@ public class orderActivity extends AppCompatActivity {
                                 builder.create().show();
                             }
                         } catch (JSONException e) {
-                            // Malformed JSON or a missing key is only logged, so the user sees no
-                            // dialog for this submission.
                             e.printStackTrace();
+                            payApp.showFailure(orderActivity.this, e);
                         }
                     }
                 });
@@ -377,6 +384,7 @@ public class orderActivity extends AppCompatActivity {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                payApp.showFailure(orderActivity.this, e);
             }
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
@@ -402,9 +410,8 @@ public class orderActivity extends AppCompatActivity {
                                 builder.create().show();
                             }
                         } catch (JSONException e) {
-                            // Malformed JSON or a missing key is only logged, so the user sees no
-                            // dialog for this submission.
                             e.printStackTrace();
+                            payApp.showFailure(orderActivity.this, e);
                         }
                     }
                 });
@@ -430,6 +437,7 @@ public class orderActivity extends AppCompatActivity {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                payApp.showFailure(orderActivity.this, e);
             }
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
@@ -498,9 +506,8 @@ public class orderActivity extends AppCompatActivity {
                                 builder.create().show();
                             }
                         } catch (JSONException e) {
-                            // Malformed JSON or a missing key is only logged, and no ticket is
-                            // printed.
                             e.printStackTrace();
+                            payApp.showFailure(orderActivity.this, e);
                         }
                     }
                 });

@@ -148,7 +148,7 @@ public class receiverActivity extends BaseActivity {
                             try {
                                 JSONObject jsonObject = new JSONObject(htmlStr);
                                 if(jsonObject.getInt("code") == 0){
-                                    JSONObject order_info = jsonObject.getJSONObject("data");
+                                    final JSONObject order_info = jsonObject.getJSONObject("data");
                                     // Totals on the application object are updated before speaking
                                     // or printing.
                                     payApp.lastMoney = order_info.getDouble("money");
@@ -164,18 +164,28 @@ public class receiverActivity extends BaseActivity {
                                     // The M2 model gets no printed ticket but still speaks and
                                     // closes the screen.
                                     if(!payApp.model.equals("M2")) {
-                                        for (int i = 0; i < copies; i++) {
-                                            payApp.printTicket(order_info.getString("id"),order_info.getString("platform"),order_info.getString("merchantName"),order_info.getString("address"),order_info.getString("tel"),order_info.getString("cashierName"),order_info.getString("bursarName"),order_info.getString("payType"),order_info.getString("nickname"),order_info.getString("openid"),order_info.getString("transactionId"),String.format("%.2f", order_info.getDouble("money")),order_info.getString("time"),isYajin);
-                                            // The 8 s pause runs only between copies, so three
-                                            // copies wait 16 s in total.
-                                            if(i < copies-1) {
+                                        // The copies print on payApp.copyQueue, so the screen closes at once.
+                                        final int count = copies;
+                                        payApp.copyQueue.execute(new Runnable() {
+                                            public void run() {
                                                 try {
-                                                    Thread.sleep(8000);
-                                                } catch (InterruptedException e) {
+                                                    for (int i = 0; i < count; i++) {
+                                                        payApp.printTicket(order_info.getString("id"),order_info.getString("platform"),order_info.getString("merchantName"),order_info.getString("address"),order_info.getString("tel"),order_info.getString("cashierName"),order_info.getString("bursarName"),order_info.getString("payType"),order_info.getString("nickname"),order_info.getString("openid"),order_info.getString("transactionId"),String.format("%.2f", order_info.getDouble("money")),order_info.getString("time"),isYajin);
+                                                        // The 8 s pause runs only between copies, so three
+                                                        // copies wait 16 s in total.
+                                                        if(i < count-1) {
+                                                            try {
+                                                                Thread.sleep(8000);
+                                                            } catch (InterruptedException e) {
+                                                                e.printStackTrace();
+                                                            }
+                                                        }
+                                                    }
+                                                } catch (JSONException e) {
                                                     e.printStackTrace();
                                                 }
                                             }
-                                        }
+                                        });
                                     }
                                     // The screen closes only on code 0; on an error it stays open
                                     // with the amount kept for another try.
@@ -186,9 +196,8 @@ public class receiverActivity extends BaseActivity {
                                     builder.create().show();
                                 }
                             } catch (JSONException e) {
-                                // Malformed JSON shows nothing to the user and leaves the screen
-                                // open.
                                 e.printStackTrace();
+                                payApp.showFailure(receiverActivity.this, e);
                             }
                         }
                     });
@@ -250,7 +259,7 @@ public class receiverActivity extends BaseActivity {
                             try {
                                 JSONObject jsonObject = new JSONObject(htmlStr);
                                 if(jsonObject.getInt("code") == 0){
-                                    JSONObject order_info = jsonObject.getJSONObject("data");
+                                    final JSONObject order_info = jsonObject.getJSONObject("data");
                                     payApp.lastMoney = order_info.getDouble("money");
                                     payApp.totalMoney = order_info.getDouble("total_paid");
                                     Integer copies = order_info.getInt("copies");
@@ -258,16 +267,26 @@ public class receiverActivity extends BaseActivity {
                                     payApp.speak("收到"+(isYajin ? "押金" : "")+order_info.getString("payType")+String.valueOf(order_info.getDouble("money"))+"元");
 
                                     if(!payApp.model.equals("M2")) {
-                                        for (int i = 0; i < copies; i++) {
-                                            payApp.printTicket(order_info.getString("id"),order_info.getString("platform"),order_info.getString("merchantName"),order_info.getString("address"),order_info.getString("tel"),order_info.getString("cashierName"),order_info.getString("bursarName"),order_info.getString("payType"),order_info.getString("nickname"),order_info.getString("openid"),order_info.getString("transactionId"),String.format("%.2f", order_info.getDouble("money")),order_info.getString("time"),isYajin);
-                                            try {
-                                                // Unlike doPosPay, this pauses after every copy,
-                                                // including the last, before the screen closes.
-                                                Thread.sleep(8000);
-                                            } catch (InterruptedException e) {
-                                                e.printStackTrace();
+                                        // The copies print on payApp.copyQueue, so the screen closes at once.
+                                        final int count = copies;
+                                        payApp.copyQueue.execute(new Runnable() {
+                                            public void run() {
+                                                try {
+                                                    for (int i = 0; i < count; i++) {
+                                                        payApp.printTicket(order_info.getString("id"),order_info.getString("platform"),order_info.getString("merchantName"),order_info.getString("address"),order_info.getString("tel"),order_info.getString("cashierName"),order_info.getString("bursarName"),order_info.getString("payType"),order_info.getString("nickname"),order_info.getString("openid"),order_info.getString("transactionId"),String.format("%.2f", order_info.getDouble("money")),order_info.getString("time"),isYajin);
+                                                        try {
+                                                            // Unlike doPosPay, this pauses after every copy,
+                                                            // including the last.
+                                                            Thread.sleep(8000);
+                                                        } catch (InterruptedException e) {
+                                                            e.printStackTrace();
+                                                        }
+                                                    }
+                                                } catch (JSONException e) {
+                                                    e.printStackTrace();
+                                                }
                                             }
-                                        }
+                                        });
                                     }
                                     receiverActivity.this.finish();
                                 }else {
@@ -277,6 +296,7 @@ public class receiverActivity extends BaseActivity {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                payApp.showFailure(receiverActivity.this, e);
                             }
                         }
                     });
@@ -287,12 +307,12 @@ public class receiverActivity extends BaseActivity {
 
     /**
      * A "." press is only remembered in hasPoint; the point is written together with the next
-     * digit. Pressing "." then "5" on "0" gives "0.5".
+     * digit. Pressing "." then "5" on "0" gives "0.5". A second point is ignored.
      */
     public void numberBtnClick(View v){
         String key = ((TextView)v).getText().toString();
         if (key.equals("."))
-            hasPoint = true;
+            hasPoint = !inputKey.contains(".");
         else if(Float.valueOf(ConvertUtil.StringToFloat(inputKey,0.00f)) < 100000){
             int dotpos = inputKey.lastIndexOf(".");
             // With two decimals already present, a new digit replaces the last one: "12.34" plus

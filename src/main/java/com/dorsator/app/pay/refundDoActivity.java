@@ -184,6 +184,7 @@ public class refundDoActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            payApp.showFailure(refundDoActivity.this, e);
                         }
                     }
                 });
@@ -192,7 +193,7 @@ public class refundDoActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call call, IOException e) {
-
+                payApp.showFailure(refundDoActivity.this, e);
             }
         });
     }
@@ -299,6 +300,7 @@ public class refundDoActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            payApp.showFailure(refundDoActivity.this, e);
                         }
                     }
                 });
@@ -306,7 +308,7 @@ public class refundDoActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call call, IOException e) {
-
+                payApp.showFailure(refundDoActivity.this, e);
             }
         });
     }
@@ -367,6 +369,7 @@ public class refundDoActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            payApp.showFailure(refundDoActivity.this, e);
                         }
                     }
                 });
@@ -374,7 +377,7 @@ public class refundDoActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call call, IOException e) {
-
+                payApp.showFailure(refundDoActivity.this, e);
             }
         });
     }

@@ -181,6 +181,7 @@ public class refundInfoActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            payApp.showFailure(refundInfoActivity.this, e);
                         }
                     }
                 });
@@ -189,7 +190,7 @@ public class refundInfoActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call call, IOException e) {
-
+                payApp.showFailure(refundInfoActivity.this, e);
             }
         });
     }
@@ -301,6 +302,7 @@ public class refundInfoActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            payApp.showFailure(refundInfoActivity.this, e);
                         }
                     }
                 });
@@ -308,7 +310,7 @@ public class refundInfoActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call call, IOException e) {
-
+                payApp.showFailure(refundInfoActivity.this, e);
             }
         });
     }

@@ -3,6 +3,7 @@ package com.dorsator.app.pay;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.os.Build;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.RequiresApi;
 import android.support.v7.app.AlertDialog;
@@ -104,8 +105,8 @@ public class refundRecordActivity extends AppCompatActivity {
         final String st = tvStartDate.getText().toString();
         final String end = tvEndDate.getText().toString();
         String k = tvKey.getText().toString();
-        // Dates and key go into the query exactly as displayed.
-        String url = payApp.getUrl("getRefundList", "start=" + st + "&end=" + end + "&bursar=" + bursar_key + "&key=" + k);
+        // Dates go into the query exactly as displayed, the key encoded.
+        String url = payApp.getUrl("getRefundList", "start=" + st + "&end=" + end + "&bursar=" + bursar_key + "&key=" + Uri.encode(k));
         // Built here on the UI thread and used later inside runOnUiThread for the error dialog.
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         OkHttpClient client = new OkHttpClient();
@@ -115,7 +116,7 @@ public class refundRecordActivity extends AppCompatActivity {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                payApp.showFailure(refundRecordActivity.this, e);
             }
 
             @Override
@@ -123,15 +124,16 @@ public class refundRecordActivity extends AppCompatActivity {
                 // Runs on an OkHttp worker thread, and the body can be read only once.
                 final String htmlStr = response.body().string();
 
-                // Cleared before parsing, so an error reply or a JSON failure also empties the
-                // list that printList totals.
-                orderList.clear();
-
-                // Views and dialogs can only be touched on the main thread.
+                // Views, dialogs and the list the view shows can only be touched on the main
+                // thread.
                 runOnUiThread(new Runnable(){
 
                     @Override
                     public void run() {
+                        // Cleared before parsing, so an error reply or a JSON failure also empties
+                        // the lists that printList totals and prints.
+                        orderList.clear();
+                        orderStrings.clear();
                         try {
                             JSONObject jsonObject = new JSONObject(htmlStr);
                             int errno = jsonObject.getInt("errNo");
@@ -140,21 +142,15 @@ public class refundRecordActivity extends AppCompatActivity {
                                 for(int i = 0; i < orderinfolist.length(); i++){
                                     JSONObject info = orderinfolist.getJSONObject(i);
                                     // A missing key throws JSONException, caught below; rows added
-                                    // before it stay in orderList and the list view is not
-                                    // rebuilt.
+                                    // before it stay in orderList.
                                     OrderInfo order = new OrderInfo(info.getString("id"), info.getString("refund_id"), info.getString("nickname"), info.getDouble("refund_money"), info.getString("refund_time"), "微信支付");
                                     orderList.add(order);
                                 }
 
-                                // Replaced only when errNo is 0, so after an error it still holds
-                                // the previous result.
-                                orderStrings.clear();
                                 JSONArray orderlist = jsonObject.getJSONArray("orderlist");
                                 for(int i = 0; i < orderlist.length(); i++){
                                     orderStrings.add(orderlist.getString(i));
                                 }
-                                // A new adapter is attached on each successful query.
-                                setupRecyclerView();
                             }
                             else{
                                 String errMsg = jsonObject.getString("msg");
@@ -165,7 +161,10 @@ public class refundRecordActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            payApp.showFailure(refundRecordActivity.this, e);
                         }
+                        // A new adapter is attached after each reply.
+                        setupRecyclerView();
                     }
                 });
             }

@@ -74,6 +74,9 @@ public class JobsTest extends AppTest {
         assertEquals("张三", app().bursarName);
         assertEquals(app().DeviceToken, app().getSharedPreferences(app().getString(R.string.push_agent), Context.MODE_PRIVATE)
                 .getString("token", ""));
+        server.stop();
+        Robolectric.buildActivity(LoginActivity.class).setup().get().findViewById(R.id.btnLogin).performClick();
+        awaitDialog("请求失败");
     }
 
     @Test
@@ -93,6 +96,9 @@ public class JobsTest extends AppTest {
         reshow();
         await(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals("application/vnd.android.package-archive", shadowOf(main).getNextStartedActivity().getType());
+        server.stop();
+        this.main.pause().stop().restart().resume();
+        assertEquals("错误: 请求服务器数据失败！", awaitDialog("错误"));
     }
 
     @Test
@@ -111,8 +117,10 @@ public class JobsTest extends AppTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(((ImageView) dialog.findViewById(R.id.qrcodeImage)).getDrawable());
         assertEquals("￥12.5元", ((TextView) dialog.findViewById(R.id.tvQrcodeMoney)).getText().toString());
+        long asked = System.currentTimeMillis();
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         await(() -> Terminal.paper.indexOf("交易金额：￥12.50") >= 0);
+        assertTrue("the screen waits for no copy", System.currentTimeMillis() - asked < 5000);
         assertEquals("收到微信12.5元", shadowOf(app().mTts).getLastSpokenText());
         assertEquals(12.5, app().totalMoney, 0.001);
     }
@@ -216,6 +224,26 @@ public class JobsTest extends AppTest {
         tap(reversed, "撤单");
         fill(null, "取消入住");
         assertEquals("已经撤单: 押金已经全额退给客户！", awaitDialog("已经撤单"));
+
+        orderActivity unknown = Robolectric.buildActivity(orderActivity.class, new Intent().putExtra("id", "999")).setup().get();
+        awaitDialog("错误");
+        tap(unknown, "退款");
+        assertTrue("no form for an order that did not load", dialog().startsWith("错误"));
+        server.stop();
+        Robolectric.buildActivity(orderActivity.class, new Intent().putExtra("id", depositId)).setup();
+        awaitDialog("请求失败");
+        ShadowDialog.getLatestDialog().dismiss();
+        tap(order, "退款");
+        fill("1", "多收");
+        awaitDialog("请求失败");
+        ShadowDialog.getLatestDialog().dismiss();
+        tap(deposit, "消费");
+        fill("1", "房费");
+        awaitDialog("请求失败");
+        ShadowDialog.getLatestDialog().dismiss();
+        tap(deposit, "撤单");
+        fill(null, "取消入住");
+        awaitDialog("请求失败");
     }
 
     @Test
@@ -229,6 +257,15 @@ public class JobsTest extends AppTest {
         row(totals, R.id.orders_rv, 3);
         totals.<RecyclerView>findViewById(R.id.orders_rv).scrollToPosition(0);
         await(() -> text(totals, R.id.tv_income).equals("15.0元"));
+        shownAfterAnExpiredSession(totals, R.id.orders_rv);
+    }
+
+    /** The session expires and the screen asks again: the error shows and so does the emptied list. */
+    static void shownAfterAnExpiredSession(android.app.Activity screen, int listId) {
+        app().DeviceToken = "expired";
+        tap(screen, "查询");
+        awaitDialog("错误");
+        assertEquals(0, screen.<RecyclerView>findViewById(listId).getChildCount());
     }
 
     @Test
@@ -249,6 +286,7 @@ public class JobsTest extends AppTest {
         row(records, R.id.orders_rv, 2);
         refundInfoActivity refund = follow(records, refundInfoActivity.class);
         await(() -> text(refund, R.id.tvRefundMoneyA).equals("6.0"));
+        shownAfterAnExpiredSession(records, R.id.orders_rv);
     }
 
     @Test
@@ -275,6 +313,15 @@ public class JobsTest extends AppTest {
         assertEquals("操作成功: 退款申请已经驳回！", awaitDialog("操作成功"));
         assertEquals(0, api("refund_todo").getJSONArray("data").length());
         assertEquals(25, api("orders/" + id).getJSONObject("data").getDouble("refund_max"), 0.001);
+        server.stop();
+        for (String button : new String[]{"同意", "驳回"}) {
+            tap(second, button);
+            press(AlertDialog.BUTTON_POSITIVE);
+            awaitDialog("请求失败");
+            ShadowDialog.getLatestDialog().dismiss();
+        }
+        Robolectric.buildActivity(ManageActivity.class).setup();
+        awaitDialog("请求失败");
     }
 
     @Test
@@ -291,6 +338,13 @@ public class JobsTest extends AppTest {
         fill("5", "找零");
         assertEquals("提交成功: 退款申请已经提交！", awaitDialog("提交成功"));
         assertEquals(20, api("orders/" + depositId).getJSONObject("data").getDouble("refund_max"), 0.001);
+        server.stop();
+        tap(refund, "退款");
+        fill("5", "找零");
+        awaitDialog("请求失败");
+        ShadowDialog.getLatestDialog().dismiss();
+        Robolectric.buildActivity(refundInfoActivity.class, new Intent().putExtra("id", refundId)).setup();
+        awaitDialog("请求失败");
     }
 
     @Test
@@ -318,6 +372,7 @@ public class JobsTest extends AppTest {
         orderActivity order = follow(records, orderActivity.class);
         await(() -> text(order, R.id.tvMoney).equals("9.9"));
         assertEquals(id, order.getIntent().getStringExtra("id"));
+        shownAfterAnExpiredSession(records, R.id.orders_rv);
     }
 
     @Test
@@ -331,6 +386,9 @@ public class JobsTest extends AppTest {
         row(records, R.id.orders_rv, 0);
         refundInfoActivity refund = follow(records, refundInfoActivity.class);
         await(() -> text(refund, R.id.tvRefundMoneyA).equals("6.0"));
+        server.stop();
+        tap(records, "查询");
+        awaitDialog("请求失败");
     }
 
     @Test

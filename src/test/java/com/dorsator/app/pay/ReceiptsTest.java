@@ -19,6 +19,7 @@ import standin.Terminal;
 
 import static com.dorsator.app.pay.JobsTest.ALI_CODE;
 import static com.dorsator.app.pay.JobsTest.WX_CODE;
+import static org.junit.Assert.assertTrue;
 
 /** Each receipt PayApp prints, asked for from its screen, on the V1 and on the N900 printer. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -49,6 +50,20 @@ public class ReceiptsTest extends AppTest {
     }
 
     @Test
+    public void posPaymentPrintsItsCopiesAfterTheScreenCloses() {
+        server.copies = 2;
+        MainActivity main = login(model);
+        tap(main, "扫码收款");
+        receiverActivity receiver = follow(main, receiverActivity.class);
+        keys(receiver, "7");
+        long asked = System.currentTimeMillis();
+        tap(receiver, "POS收款");
+        await(receiver::isFinishing);
+        assertTrue("the screen waits for no copy", System.currentTimeMillis() - asked < 5000);
+        printed("支付方式：POS机收款", "交易金额：￥7.00");
+    }
+
+    @Test
     public void refundTicketOfAConsumedDeposit() throws Exception {
         login(model);
         api("consume", "id", paid("40.00", WX_CODE, true), "money", "25", "desc", "房费");
@@ -68,7 +83,7 @@ public class ReceiptsTest extends AppTest {
         paid("5.00", ALI_CODE, false);
         tile(main, R.string.account);
         press(AlertDialog.BUTTON_NEUTRAL);
-        printed("收银笔数：2", "收银总额：25.00", "微信：20.00元，支付宝：5.00元", "收款净额：25.00");
+        printed("收银笔数：2", "收银总额：25.00", "收款净额：25.00\n微信：20.00元，支付宝：5.00元");
     }
 
     @Test
@@ -80,7 +95,7 @@ public class ReceiptsTest extends AppTest {
         tap(totals, "查询");
         row(totals, R.id.orders_rv, 0);
         tap(totals, "打印");
-        printed("交易汇总单", "收银员：张三", "收银总额：10.00");
+        printed("交易汇总单", "收银员：张三", "收银总额：10.00", "收款净额：10.00\n微信：10.00元，支付宝：0.00元");
     }
 
     @Test
@@ -92,7 +107,7 @@ public class ReceiptsTest extends AppTest {
         tap(records, "查询");
         row(records, R.id.orders_rv, 0);
         tap(records, "打印");
-        printed("交易汇总", "收银总额：10.00", "微信收款 10.00");
+        printed("交易汇总", "收银总额：10.00", "微信收款 10.00", "收款净额：10.00\n微信：10.00元，支付宝：0.00元");
     }
 
     @Test

@@ -30,6 +30,8 @@ public class RulesTest extends AppTest {
             assertEquals("0.00", text(pad, R.id.tv_money));
             keys(pad, ".05");
             assertEquals("0.05", text(pad, R.id.tv_money));
+            keys(pad, "←←←←1.5.2");
+            assertEquals("a second point is ignored", "1.52", text(pad, R.id.tv_money));
             pad = Robolectric.buildActivity(screen).setup().get();
             keys(pad, "1000009");
             assertEquals("no digit past 100000", "100000.00", text(pad, R.id.tv_money));

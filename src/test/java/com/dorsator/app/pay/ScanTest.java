@@ -39,8 +39,10 @@ public class ScanTest extends AppTest {
         receiverActivity receiver = follow(main, receiverActivity.class);
         keys(receiver, "3");
         Terminal.scannerCodes.add(WX_CODE);
+        long asked = System.currentTimeMillis();
         tap(receiver, "扫码收款");
         await(receiver::isFinishing);
+        assertTrue("the screen waits for no copy", System.currentTimeMillis() - asked < 5000);
         await(() -> Terminal.paper.indexOf("交易金额：￥3.00") >= 0);
         assertEquals("收到微信3.0元", shadowOf(app().mTts).getLastSpokenText());
     }
