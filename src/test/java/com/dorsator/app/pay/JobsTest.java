@@ -269,6 +269,26 @@ public class JobsTest extends AppTest {
     }
 
     @Test
+    public void totalsAndRecordsPrintOnTheCloudFromAnM2() throws Exception {
+        MainActivity main = login("M2");
+        paid("10.00", WX_CODE, false);
+        tile(main, R.string.total);
+        cloudPrinted(follow(main, RecordTotalActivity.class));
+        tile(main, R.string.record);
+        cloudPrinted(follow(main, RecordListActivity.class));
+        assertEquals(2, server.cloudPrints.size());
+    }
+
+    /** Queries, prints, and finds the printed list cleared from the screen as from the data. */
+    static void cloudPrinted(android.app.Activity screen) {
+        tap(screen, "查询");
+        row(screen, R.id.orders_rv, 0);
+        tap(screen, "打印");
+        awaitDialog("打印成功");
+        await(() -> screen.<RecyclerView>findViewById(R.id.orders_rv).getChildCount() == 0);
+    }
+
+    @Test
     public void recordsByPeriodOpenPaymentsAndRefunds() throws Exception {
         MainActivity main = login("V1");
         String id = paid("10.00", WX_CODE, false);
