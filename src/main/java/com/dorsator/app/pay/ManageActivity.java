@@ -129,13 +129,10 @@ public class ManageActivity extends AppCompatActivity {
         private final String createTime;
         private final int refundId;
 
-        /**
-         * The third argument becomes proposer.
-         */
-        public RefundInfo (int refundId, String nickName, String nickNameproposer, double money, String createTime) {
+        public RefundInfo (int refundId, String nickName, String proposer, double money, String createTime) {
             this.nickName = nickName;
             this.money = money;
-            this.proposer = nickNameproposer;
+            this.proposer = proposer;
             this.createTime = createTime;
             this.refundId = refundId;
         }

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -48,8 +47,8 @@ public class orderActivity extends AppCompatActivity {
     private String tel;
     private boolean isYajin;
     private String openid;
-    private String out_trabe_no;
-    private String platFrom;
+    private String out_trade_no;
+    private String platform;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,8 +60,8 @@ public class orderActivity extends AppCompatActivity {
         labelView.setText("收银详情");
         // Either extra may be absent. showOrder picks which lookup to use.
         payId = getIntent().getStringExtra("id");
-        out_trabe_no = getIntent().getStringExtra("no");
-        showOrder(payId,out_trabe_no);
+        out_trade_no = getIntent().getStringExtra("no");
+        showOrder(payId,out_trade_no);
     }
 
     private void showOrder(String id,String no) {
@@ -125,7 +124,7 @@ public class orderActivity extends AppCompatActivity {
                                 nickname = data.getString("nickname");
                                 refund_count = data.getString("refund_count");
                                 refund_money = data.getDouble("refund_money");
-                                platFrom = data.getString("platform");
+                                platform = data.getString("platform");
                                 merchantName = data.getString("merchant_name");
                                 cashierName = data.getString("cashier_name");
                                 bursarName = data.getString("bursar_name");
@@ -148,8 +147,8 @@ public class orderActivity extends AppCompatActivity {
                                 // real money here and prefilled as the limit in the refund and
                                 // consume dialogs.
                                 maxRefund = data.getDouble("refund_max");
-                                ((Button) findViewById(R.id.btn_consume)).setVisibility((data.getString("is_deposit").equals("1") && data.getString("is_consumed").equals("0") && data.getString("is_reversed").equals("0"))?View.VISIBLE:View.GONE);
-                                ((Button) findViewById(R.id.btn_reverse)).setVisibility((data.getString("is_deposit").equals("1") && data.getString("is_consumed").equals("0") && data.getString("is_reversed").equals("0"))?View.VISIBLE:View.GONE);
+                                findViewById(R.id.btn_consume).setVisibility((data.getString("is_deposit").equals("1") && data.getString("is_consumed").equals("0") && data.getString("is_reversed").equals("0"))?View.VISIBLE:View.GONE);
+                                findViewById(R.id.btn_reverse).setVisibility((data.getString("is_deposit").equals("1") && data.getString("is_consumed").equals("0") && data.getString("is_reversed").equals("0"))?View.VISIBLE:View.GONE);
                                 ((TextView) findViewById(R.id.tvRealMoney)).setText(String.valueOf(maxRefund));
 
                             }else{
@@ -173,25 +172,25 @@ public class orderActivity extends AppCompatActivity {
 
         // This uses the fields from the last successful showOrder response. The amount is
         // formatted with two decimals, so 8.5 prints as "8.50".
-        payApp.printTicket(Id,platFrom,merchantName,address,tel,cashierName,bursarName,payType,nickname,openid,transaction_id,String.format("%.2f",money),payTime,isYajin);
+        payApp.printTicket(Id,platform,merchantName,address,tel,cashierName,bursarName,payType,nickname,openid,transaction_id,String.format("%.2f",money),payTime,isYajin);
     }
 
     public void refund(View view) {
         // Until the order has loaded there is no id to send.
         if (Id == null) return;
         AlertDialog.Builder builder=new AlertDialog.Builder(orderActivity.this);
-        final LinearLayout refunForm = (LinearLayout) getLayoutInflater().inflate(R.layout.activity_refund,null);
-        ((TextView)refunForm.findViewById(R.id.tv_max_refund)).setText(String.valueOf(maxRefund));
-        builder.setView(refunForm);
+        final LinearLayout refundForm = (LinearLayout) getLayoutInflater().inflate(R.layout.activity_refund,null);
+        ((TextView)refundForm.findViewById(R.id.tv_max_refund)).setText(String.valueOf(maxRefund));
+        builder.setView(refundForm);
         builder.setTitle("退款申请");
         builder.setPositiveButton("确定申请", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // The reason and the amount are read when the confirm button is pressed, so empty
                 // fields are posted as empty strings.
-                String มีเหตุผล = ((EditText)refunForm.findViewById(R.id.etFor)).getText().toString();
-                String refundM = ((EditText)refunForm.findViewById(R.id.etMoney)).getText().toString();
-                postRefund(Id,refundM,มีเหตุผล);
+                String reason = ((EditText)refundForm.findViewById(R.id.etFor)).getText().toString();
+                String refundM = ((EditText)refundForm.findViewById(R.id.etMoney)).getText().toString();
+                postRefund(Id,refundM,reason);
             }
         });
         builder.setNeutralButton("取消", null);
@@ -202,18 +201,18 @@ public class orderActivity extends AppCompatActivity {
         // Until the order has loaded there is no id to send.
         if (Id == null) return;
         AlertDialog.Builder builder=new AlertDialog.Builder(orderActivity.this);
-        final LinearLayout refunForm = (LinearLayout) getLayoutInflater().inflate(R.layout.activity_consume,null);
-        ((TextView)refunForm.findViewById(R.id.tv_pay_money)).setText(String.valueOf(maxRefund));
-        builder.setView(refunForm);
+        final LinearLayout consumeForm = (LinearLayout) getLayoutInflater().inflate(R.layout.activity_consume,null);
+        ((TextView)consumeForm.findViewById(R.id.tv_pay_money)).setText(String.valueOf(maxRefund));
+        builder.setView(consumeForm);
         builder.setTitle("消费收款");
         builder.setPositiveButton("确定收款", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // The reason and the amount are read when the confirm button is pressed, so empty
                 // fields are posted as empty strings.
-                String มีเหตุผล = ((EditText)refunForm.findViewById(R.id.etFor)).getText().toString();
-                String consumeM = ((EditText)refunForm.findViewById(R.id.etMoney)).getText().toString();
-                postConsume(Id,consumeM,มีเหตุผล);
+                String reason = ((EditText)consumeForm.findViewById(R.id.etFor)).getText().toString();
+                String consumeM = ((EditText)consumeForm.findViewById(R.id.etMoney)).getText().toString();
+                postConsume(Id,consumeM,reason);
             }
         });
         builder.setNeutralButton("取消", null);
@@ -234,8 +233,8 @@ public class orderActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialogInterface, int i) {
                 // The reason is read when the confirm button is pressed, so an empty field is
                 // posted as an empty string.
-                String มีเหตุผล = ((EditText)reverseForm.findViewById(R.id.etFor)).getText().toString();
-                postReverse(Id,มีเหตุผล);
+                String reason = ((EditText)reverseForm.findViewById(R.id.etFor)).getText().toString();
+                postReverse(Id,reason);
             }
         });
         builder.setNeutralButton("取消", null);
@@ -246,12 +245,12 @@ public class orderActivity extends AppCompatActivity {
      * The amount is sent under the key "refund". postConsume sends its amount under "money". The
      * amount is the raw text typed in the dialog and is not parsed as a number here.
      */
-    private void postRefund(String id,String money,String มีเหตุผล) {
+    private void postRefund(String id,String money,String reason) {
         String url = payApp.getUrl("refund","");
         FormBody body = new FormBody.Builder()
                 .add("id",id)
                 .add("refund",money)
-                .add("desc",มีเหตุผล)
+                .add("desc",reason)
                 .build();
         // The builder is created on the calling UI thread and used only inside runOnUiThread, so
         // dialogs are always shown from the UI thread.
@@ -306,12 +305,12 @@ public class orderActivity extends AppCompatActivity {
     /**
      * The form fields are id, money and desc. The amount is posted exactly as typed.
      */
-    private void postConsume(String id,String money,String มีเหตุผล) {
+    private void postConsume(String id,String money,String reason) {
         String url = payApp.getUrl("consume","");
         FormBody body = new FormBody.Builder()
                 .add("id",id)
                 .add("money",money)
-                .add("desc",มีเหตุผล)
+                .add("desc",reason)
                 .build();
         final AlertDialog.Builder builder = new AlertDialog.Builder(orderActivity.this);
         OkHttpClient okHttpClient = new OkHttpClient();
@@ -365,11 +364,11 @@ public class orderActivity extends AppCompatActivity {
      * Only the id and the reason are posted, with no amount. The dialog shows the full order money
      * as the sum being returned.
      */
-    private void postReverse(String id,String มีเหตุผล) {
+    private void postReverse(String id,String reason) {
         String url = payApp.getUrl("reverse","");
         FormBody body = new FormBody.Builder()
                 .add("id",id)
-                .add("desc",มีเหตุผล)
+                .add("desc",reason)
                 .build();
         final AlertDialog.Builder builder = new AlertDialog.Builder(orderActivity.this);
         OkHttpClient okHttpClient = new OkHttpClient();
@@ -451,7 +450,7 @@ public class orderActivity extends AppCompatActivity {
 
                                 transaction_id = json.getString("transaction_id");
                                 payTime = json.getString("pay_time");
-                                platFrom = json.getString("platform");
+                                platform = json.getString("platform");
                                 payType = PayApp.getPayTypeName(json.getString("pay_type"));
 
                                 // money is passed formatted to two decimals, so 12.5 becomes
@@ -472,7 +471,7 @@ public class orderActivity extends AppCompatActivity {
                                 // formatted money twice, in two positions of the argument list.
                                 payApp.printRefundTicket(
                                         json.getString("out_refund_no"),
-                                        platFrom,
+                                        platform,
                                         merchantName,
                                         address,
                                         tel,

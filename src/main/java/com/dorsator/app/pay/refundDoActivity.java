@@ -39,7 +39,7 @@ public class refundDoActivity extends AppCompatActivity {
     private double money;
     private String nickname;
     private String payType;
-    private String platFrom;
+    private String platform;
     private String payTime;
 
     private String refund_id;
@@ -110,7 +110,7 @@ public class refundDoActivity extends AppCompatActivity {
                                 transaction_id = datas.getString("transaction_id");
                                 out_refund_no = datas.getString("out_refund_no");
                                 payTime = datas.getString("pay_time");
-                                platFrom = datas.getString("platform");
+                                platform = datas.getString("platform");
                                 // Only "wx" maps to the WeChat label; every other pay_type value
                                 // is shown as Alipay.
                                 payType = datas.getString("pay_type").equals("wx") ? "微信支付" : "支付宝";
@@ -208,7 +208,7 @@ public class refundDoActivity extends AppCompatActivity {
      */
     public void printTicket(View view) {
         payApp.printRefundTicket(out_refund_no,
-                platFrom,
+                platform,
                 merchantName,
                 address,
                 tel,
@@ -262,11 +262,11 @@ public class refundDoActivity extends AppCompatActivity {
      * code 0 shows the success dialog, anything else shows "msg". The screen stays open, and the
      * values on it are not reloaded after the call.
      */
-    private void postAllowRefund(Integer integer) {
+    private void postAllowRefund(Integer refundId) {
         String url = payApp.getUrl("allow_refund", "");
 
         RequestBody formBody = new FormBody.Builder()
-                .add("refund_id", String.valueOf(integer))
+                .add("refund_id", String.valueOf(refundId))
                 .build();
 
         // The builder is created here with this activity as context and shown later from the

@@ -39,7 +39,7 @@ public class refundInfoActivity extends AppCompatActivity {
     private double money;
     private String nickname;
     private String payType;
-    private String platFrom;
+    private String platform;
     private String payTime;
 
     private String refund_id;
@@ -101,7 +101,7 @@ public class refundInfoActivity extends AppCompatActivity {
                                 transaction_id = datas.getString("transaction_id");
                                 out_refund_no = datas.getString("out_refund_no");
                                 payTime = datas.getString("pay_time");
-                                platFrom = datas.getString("platform");
+                                platform = datas.getString("platform");
                                 // Name lookup is delegated to PayApp here, not the inline "wx"
                                 // test used on the approval screen.
                                 payType = PayApp.getPayTypeName(datas.getString("pay_type"));
@@ -201,7 +201,7 @@ public class refundInfoActivity extends AppCompatActivity {
      */
     public void printTicket(View view) {
         payApp.printRefundTicket(out_refund_no,
-                platFrom,
+                platform,
                 merchantName,
                 address,
                 tel,
@@ -236,10 +236,10 @@ public class refundInfoActivity extends AppCompatActivity {
      */
     public void   refund(View view) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        final LinearLayout refunForm = (LinearLayout) getLayoutInflater().inflate(R.layout.activity_refund, null);
-        TextView textView = refunForm.findViewById(R.id.tv_max_refund);
+        final LinearLayout refundForm = (LinearLayout) getLayoutInflater().inflate(R.layout.activity_refund, null);
+        TextView textView = refundForm.findViewById(R.id.tv_max_refund);
         textView.setText(String.valueOf(maxRefund));
-        builder.setView(refunForm);
+        builder.setView(refundForm);
         builder.setTitle("退款申请");
         builder.setPositiveButton("确定申请", new DialogInterface.OnClickListener() {
             @Override
@@ -247,9 +247,9 @@ public class refundInfoActivity extends AppCompatActivity {
                 // Both inputs are read when the user confirms, not when the dialog opens. They are
                 // posted as typed, empty text included, and the amount is not compared with
                 // maxRefund here.
-                EditText editText = (EditText) refunForm.findViewById(R.id.etFor);
+                EditText editText = (EditText) refundForm.findViewById(R.id.etFor);
                 String desc = editText.getText().toString();
-                editText = refunForm.findViewById(R.id.etMoney);
+                editText = refundForm.findViewById(R.id.etMoney);
                 String refund = editText.getText().toString();
                 //post refund
                 postRefund(payId, refund, desc);
