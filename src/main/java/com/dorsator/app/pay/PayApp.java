@@ -60,7 +60,7 @@ public class PayApp extends Application implements TextToSpeech.OnInitListener
     public boolean mustOpt, isWeixinPay = false, isAliPay = false;
     public Integer cashierId = 0, bursarId = 0;
     public TextToSpeech mTts;//语音播报
-    private boolean varAidl = true;
+    private boolean aidl = true;
     /**
      * Static, so every caller of getDeviceService() sees the same binder. It is non-null only from
      * onServiceConnected until onServiceDisconnected, unBindDeviceService or
@@ -340,7 +340,7 @@ public class PayApp extends Application implements TextToSpeech.OnInitListener
 
     protected boolean isAidl()
     {
-        return varAidl;
+        return aidl;
     }
 
     /**
@@ -1023,7 +1023,7 @@ public class PayApp extends Application implements TextToSpeech.OnInitListener
     }
 
     //打印筛选全部单
-    public void printSreachTotal(String company_name, String payCount, String payAmount, String wxCount, String wxAmount,
+    public void printSearchTotal(String company_name, String payCount, String payAmount, String wxCount, String wxAmount,
                                  String aliCount, String aliAmount, String posCount, String posAmount, String cashier_name, String bursar_name,
                                  String from, String to, String refundCount, String refundAmount, String wxRefundCount,
                                  String wxRefundAmount, String aliRefundCount, String aliRefundAmount, String posRefundCount,
@@ -1213,13 +1213,13 @@ public class PayApp extends Application implements TextToSpeech.OnInitListener
     }
 
     //打印收款明细
-    public void printSreachRecord(String company_name, String payCount, String payAmount, String wxCount, String wxAmount,
+    public void printSearchRecord(String company_name, String payCount, String payAmount, String wxCount, String wxAmount,
                                   String aliCount, String aliAmount, String posCount, String posAmount, String cashier_name, String bursar_name,
                                   String from, String to, List<String> recordlist, String refundCount, String refundAmount, String wxRefundCount,
                                   String wxRefundAmount, String aliRefundCount, String aliRefundAmount, String posRefundCount,
                                   String posRefundAmount, String amount, List<String> refundlist)
     {
-        // Same layout as printSreachTotal plus recordlist and refundlist, printed one entry per
+        // Same layout as printSearchTotal plus recordlist and refundlist, printed one entry per
         // line after the net amounts. POS figures are again only on N900.
         if (model.equals("M2"))
         {
@@ -1427,8 +1427,8 @@ public class PayApp extends Application implements TextToSpeech.OnInitListener
     }
 
     //打印月交易汇总（收款单）
-    public void printMonthyPay(String monthyPayCount, String monthyPayTotal, String nowTime, String bursar_name, String from, String to,
-                               List<String> monthyPayMerchantList)
+    public void printMonthlyPay(String monthlyPayCount, String monthlyPayTotal, String nowTime, String bursar_name, String from, String to,
+                               List<String> monthlyPayMerchantList)
     {
         if (model.equals("M2"))
         {
@@ -1442,17 +1442,17 @@ public class PayApp extends Application implements TextToSpeech.OnInitListener
             }
             // The title uses the merchantName field, not an argument, so it shows whichever
             // merchant is set on the app. The "[收银]" prefix marks the payments sheet, against
-            // "[退款]" in printMonthyRefund. The N900 branch of this method prints no merchant line
+            // "[退款]" in printMonthlyRefund. The N900 branch of this method prints no merchant line
             // at all.
             AidlUtil.getInstance().printLine("[收银]" + merchantName, 32, false, false);
             AidlUtil.getInstance().printLine("-----------------------------", 24, false, false);
             AidlUtil.getInstance().printLine("期间：" + from + " 至 " + to, 24, false, false);
             AidlUtil.getInstance().printLine("-----------------------------", 24, false, false);
             AidlUtil.getInstance().printLine("收银员：" + bursar_name, 24, false, false);
-            AidlUtil.getInstance().printLine("收银笔数：" + monthyPayCount, 24, false, false);
-            AidlUtil.getInstance().printLine("收银总额：" + monthyPayTotal, 24, false, false);
+            AidlUtil.getInstance().printLine("收银笔数：" + monthlyPayCount, 24, false, false);
+            AidlUtil.getInstance().printLine("收银总额：" + monthlyPayTotal, 24, false, false);
             AidlUtil.getInstance().printLine("-----------------------------", 24, false, false);
-            for (String i : monthyPayMerchantList)
+            for (String i : monthlyPayMerchantList)
             {
                 AidlUtil.getInstance().printLine(i, 24, false, false);
             }
@@ -1505,14 +1505,14 @@ public class PayApp extends Application implements TextToSpeech.OnInitListener
                             printerModule.addText(bundle, "收银员：" + bursar_name);
                             bundle.putInt("font", 1);
                             bundle.putInt("align", 0);
-                            printerModule.addText(bundle, "收银笔数：" + monthyPayCount);
+                            printerModule.addText(bundle, "收银笔数：" + monthlyPayCount);
                             bundle.putInt("font", 1);
                             bundle.putInt("align", 0);
-                            printerModule.addText(bundle, "收银总额：" + monthyPayTotal);
+                            printerModule.addText(bundle, "收银总额：" + monthlyPayTotal);
                             bundle.putInt("font", 1);
                             bundle.putInt("align", 0);
                             printerModule.addText(bundle, "-----------------------------");
-                            for (String i : monthyPayMerchantList)
+                            for (String i : monthlyPayMerchantList)
                             {
                                 bundle.putInt("font", 1);
                                 bundle.putInt("align", 0);
@@ -1559,10 +1559,10 @@ public class PayApp extends Application implements TextToSpeech.OnInitListener
     }
 
     //打印月交易汇总（退款单）
-    public void printMonthyRefund(String monthyRefundCount, String monthyRefundTotal, String nowTime, String bursar_name,
-                                  String from, String to, List<String> monthyRefundMerchantList)
+    public void printMonthlyRefund(String monthlyRefundCount, String monthlyRefundTotal, String nowTime, String bursar_name,
+                                  String from, String to, List<String> monthlyRefundMerchantList)
     {
-        // Refund counterpart of printMonthyPay. bursar_name is printed as the applicant, and the
+        // Refund counterpart of printMonthlyPay. bursar_name is printed as the applicant, and the
         // header reads the merchantName and platformName fields.
         if (model.equals("M2"))
         {
@@ -1579,10 +1579,10 @@ public class PayApp extends Application implements TextToSpeech.OnInitListener
             AidlUtil.getInstance().printLine("期间：" + from + " 至 " + to, 24, false, false);
             AidlUtil.getInstance().printLine("-----------------------------", 24, false, false);
             AidlUtil.getInstance().printLine("申请人：" + bursar_name, 24, false, false);
-            AidlUtil.getInstance().printLine("退款笔数：" + monthyRefundCount, 24, false, false);
-            AidlUtil.getInstance().printLine("退款总额：" + monthyRefundTotal, 24, false, false);
+            AidlUtil.getInstance().printLine("退款笔数：" + monthlyRefundCount, 24, false, false);
+            AidlUtil.getInstance().printLine("退款总额：" + monthlyRefundTotal, 24, false, false);
             AidlUtil.getInstance().printLine("-----------------------------", 24, false, false);
-            for (String i : monthyRefundMerchantList)
+            for (String i : monthlyRefundMerchantList)
             {
                 AidlUtil.getInstance().printLine(i, 24, false, false);
             }
@@ -1624,7 +1624,7 @@ public class PayApp extends Application implements TextToSpeech.OnInitListener
                             printerModule.addImage(bundle, buf);
                             bundle.putInt("font", 1);
                             bundle.putInt("align", 0);
-                            // Unlike printMonthyPay, the N900 refund sheet repeats the merchant
+                            // Unlike printMonthlyPay, the N900 refund sheet repeats the merchant
                             // line under the logo.
                             printerModule.addText(bundle, "[退款]"+merchantName);
                             bundle.putInt("font", 1);
@@ -1638,14 +1638,14 @@ public class PayApp extends Application implements TextToSpeech.OnInitListener
                             printerModule.addText(bundle, "申请人：" + bursar_name);
                             bundle.putInt("font", 1);
                             bundle.putInt("align", 0);
-                            printerModule.addText(bundle, "退款笔数：" + monthyRefundCount);
+                            printerModule.addText(bundle, "退款笔数：" + monthlyRefundCount);
                             bundle.putInt("font", 1);
                             bundle.putInt("align", 0);
-                            printerModule.addText(bundle, "退款总额：" + monthyRefundTotal);
+                            printerModule.addText(bundle, "退款总额：" + monthlyRefundTotal);
                             bundle.putInt("font", 1);
                             bundle.putInt("align", 0);
                             printerModule.addText(bundle, "-----------------------------");
-                            for (String i : monthyRefundMerchantList)
+                            for (String i : monthlyRefundMerchantList)
                             {
                                 bundle.putInt("font", 1);
                                 bundle.putInt("align", 0);

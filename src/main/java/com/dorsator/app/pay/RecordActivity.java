@@ -174,7 +174,7 @@ public class RecordActivity extends AppCompatActivity {
         for (int i = 0; i < orderList.size(); i++) {
             amount += orderList.get(i).money;
         }
-        payApp.printMonthyPay(
+        payApp.printMonthlyPay(
                 String.valueOf(orderList.size()),
                 String.format("%.2f", amount),
                 "全部",

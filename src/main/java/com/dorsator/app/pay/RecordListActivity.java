@@ -123,8 +123,8 @@ public class RecordListActivity extends AppCompatActivity {
 
         String desc = ((TextView)findViewById(R.id.etDesc)).getText().toString();
         // getTime() gives epoch milliseconds, which are sent as from and to.
-        Long from = (long)payApp.strToDateLong(startTime).getTime();
-        Long to = (long)payApp.strToDateLong(endTime).getTime();
+        Long from = payApp.strToDateLong(startTime).getTime();
+        Long to = payApp.strToDateLong(endTime).getTime();
         // At most 1000 records are asked for. The etDesc text is appended to the query encoded.
         String url = payApp.getUrl("cashierRecord","from="+String.valueOf(from)+"&to="+String.valueOf(to)+"&size=1000&desc="+Uri.encode(desc));
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -270,7 +270,7 @@ public class RecordListActivity extends AppCompatActivity {
                 });
             }
             else {
-                //printSreachRecord
+                //printSearchRecord
                 try {
                     List<String> orderStrings = new ArrayList<>();
                     JSONArray array = resultJson.getJSONArray("list");
@@ -282,7 +282,7 @@ public class RecordListActivity extends AppCompatActivity {
                     for (int i = 0; i < array.length(); i++) {
                         orderStrings2.add(array.getString(i));
                     }
-                    payApp.printSreachRecord(
+                    payApp.printSearchRecord(
                             resultJson.getString("platform"),
                             resultJson.getString("incomeCount"),
                             resultJson.getString("incomeMoney"),

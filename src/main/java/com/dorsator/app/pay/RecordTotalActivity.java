@@ -350,9 +350,9 @@ public class RecordTotalActivity extends AppCompatActivity {
             }else{
                 try {
                     // Each value is read with getString, so numbers pass as text. Arguments are
-                    // positional and must follow printSreachTotal's parameter order. A missing key
+                    // positional and must follow printSearchTotal's parameter order. A missing key
                     // such as "cashierName" throws, and nothing prints.
-                    payApp.printSreachTotal(resultJson.getString("platform"), resultJson.getString("incomeCount"),
+                    payApp.printSearchTotal(resultJson.getString("platform"), resultJson.getString("incomeCount"),
                             resultJson.getString("incomeMoney"), resultJson.getString("incomeCount_wx"), resultJson.getString("incomeMoney_wx"),
                             resultJson.getString("incomeCount_alipay"), resultJson.getString("incomeMoney_alipay"), resultJson.getString("incomeCount_pos"),
                             resultJson.getString("incomeMoney_pos"), resultJson.getString("cashierName"), resultJson.getString("bursarName"),

@@ -49,7 +49,7 @@ public class refundRecordActivity extends AppCompatActivity {
     private List<OrderInfo> orderList = new ArrayList<>();
     /**
      * Raw "orderlist" strings from the last successful reply, handed unchanged to
-     * printMonthyRefund.
+     * printMonthlyRefund.
      */
     List<String> orderStrings = new ArrayList<>();
     private RecyclerView mRecyclerView;
@@ -183,7 +183,7 @@ public class refundRecordActivity extends AppCompatActivity {
             sum += orderList.get(i).money;
         }
         // The total is rounded to two decimals, e.g. 10.5 + 2.25 gives "12.75".
-        payApp.printMonthyRefund(String.valueOf(orderList.size()), String.format("%.2f", sum), "全部", payApp.bursarName, String.valueOf(tvStartDate.getText()), String.valueOf(tvEndDate.getText()), orderStrings);
+        payApp.printMonthlyRefund(String.valueOf(orderList.size()), String.format("%.2f", sum), "全部", payApp.bursarName, String.valueOf(tvStartDate.getText()), String.valueOf(tvEndDate.getText()), orderStrings);
     }
     private class OrderInfo{
         private final String refund_id;
