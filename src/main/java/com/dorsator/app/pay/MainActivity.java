@@ -20,7 +20,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dorsator.app.pay.utils.AidlUtil;
@@ -67,25 +66,25 @@ public class MainActivity extends BaseActivity {
      * Array order is the grid order, three per row. A null activity class marks a tile whose
      * action is picked by its titleId in the click listener.
      */
-    private final DemoDetails[] demos = { //
-         new DemoDetails(R.string.account,R.drawable.wdzh, null),
-         new DemoDetails(R.string.total,R.drawable.total, RecordTotalActivity.class),
-         new DemoDetails(R.string.record,R.drawable.record, RecordListActivity.class),
-         new DemoDetails(R.string.barcode,R.drawable.barcode, null),
-         new DemoDetails(R.string.manager,R.drawable.sp, ManageActivity.class),
-         new DemoDetails(R.string.settlement,R.drawable.selt, null),
-         new DemoDetails(R.string.setting,R.drawable.setting, SettingActivity.class)
+    private final Tile[] tiles = { //
+         new Tile(R.string.account,R.drawable.wdzh, null),
+         new Tile(R.string.total,R.drawable.total, RecordTotalActivity.class),
+         new Tile(R.string.record,R.drawable.record, RecordListActivity.class),
+         new Tile(R.string.barcode,R.drawable.barcode, null),
+         new Tile(R.string.manager,R.drawable.sp, ManageActivity.class),
+         new Tile(R.string.settlement,R.drawable.selt, null),
+         new Tile(R.string.setting,R.drawable.setting, SettingActivity.class)
     };
 
     /**
      * One grid tile. titleId sets the label and also serves as the key that picks the tile's
      * action in the click listener.
      */
-    private class DemoDetails {
+    private class Tile {
         private final int titleId;
         private final int iconResID;
         private final Class<? extends Activity> activityClass;
-        public DemoDetails(int titleId,int iconResID,Class<? extends Activity> activityClass) {
+        public Tile(int titleId,int iconResID,Class<? extends Activity> activityClass) {
             this.titleId = titleId;
             this.iconResID = iconResID;
             this.activityClass = activityClass;
@@ -299,7 +298,7 @@ public class MainActivity extends BaseActivity {
                                 // Hides the deposit button and its separator. Nothing in this
                                 // class makes them visible again while the activity lives.
                                 if (!payApp.wxDeposit) {
-                                    ((LinearLayout) findViewById(R.id.btn_yajin)).setVisibility(View.GONE);
+                                    findViewById(R.id.btn_yajin).setVisibility(View.GONE);
                                     findViewById(R.id.spe_yajin).setVisibility(View.GONE);
                                 }
 
@@ -387,22 +386,22 @@ public class MainActivity extends BaseActivity {
      */
     private void setupRecyclerView() {
         // Three columns, so the seven tiles fill rows of 3, 3 and 1.
-        GridLayoutManager linearLayoutManager = new GridLayoutManager(this,3);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(this,3);
         mRecyclerView = (RecyclerView) findViewById(R.id.rv_main);
-        mRecyclerView.setLayoutManager(linearLayoutManager);
-        mRecyclerView.setAdapter(new WorkTogetherAdapter());
+        mRecyclerView.setLayoutManager(gridLayoutManager);
+        mRecyclerView.setAdapter(new TileAdapter());
     }
 
     private void showLogin() {
         startActivity(new Intent(this, LoginActivity.class));
     }
 
-    class WorkTogetherAdapter extends RecyclerView.Adapter<WorkTogetherAdapter.MyViewHolder> {
+    class TileAdapter extends RecyclerView.Adapter<TileAdapter.MyViewHolder> {
 
         @Override
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            final View workTogetherItem = LayoutInflater.from(parent.getContext()).inflate(R.layout.work_item, parent, false);
-            return new MyViewHolder(workTogetherItem);
+            final View tileItem = LayoutInflater.from(parent.getContext()).inflate(R.layout.work_item, parent, false);
+            return new MyViewHolder(tileItem);
         }
 
         /**
@@ -412,9 +411,9 @@ public class MainActivity extends BaseActivity {
         @TargetApi(21)
         @Override
         public void onBindViewHolder(MyViewHolder holder, int position) {
-            holder.demoDetails = demos[position];
-            holder.tv.setText(demos[position].titleId);
-            Drawable lb = getDrawable(demos[position].iconResID);
+            holder.tile = tiles[position];
+            holder.tv.setText(tiles[position].titleId);
+            Drawable lb = getDrawable(tiles[position].iconResID);
             // setCompoundDrawables draws with the drawable's own bounds, not its intrinsic size,
             // so without this call the icon would have zero size. The 75 is in raw pixels, so the
             // icon's physical size differs between screen densities.
@@ -424,7 +423,7 @@ public class MainActivity extends BaseActivity {
 
         @Override
         public int getItemCount() {
-            return demos.length;
+            return tiles.length;
         }
 
         class MyViewHolder extends RecyclerView.ViewHolder {
@@ -433,7 +432,7 @@ public class MainActivity extends BaseActivity {
              * Assigned in onBindViewHolder and read by the click listener at click time. A
              * recycled holder therefore acts on the tile it currently shows.
              */
-            DemoDetails demoDetails;
+            Tile tile;
 
             public MyViewHolder(View itemView) {
                 super(itemView);
@@ -446,17 +445,17 @@ public class MainActivity extends BaseActivity {
                         // null class do nothing here and are handled by the titleId checks below.
                         // Those checks run one after another with no else, so each click tests
                         // every branch.
-                        if (demoDetails != null && demoDetails.activityClass != null) {
+                        if (tile != null && tile.activityClass != null) {
                             if (payApp.DeviceToken == null || payApp.DeviceToken.equals("")) {
                                 showLogin();
                             } else {
-                                startActivity(new Intent(MainActivity.this, demoDetails.activityClass));
+                                startActivity(new Intent(MainActivity.this, tile.activityClass));
                             }
                         }
 
                         // The account tile opens a dialog with three choices: print summary, sign
                         // off, or cancel.
-                        if (demoDetails.titleId == R.string.account)
+                        if (tile.titleId == R.string.account)
                         {
                             if (payApp.DeviceToken == null || payApp.DeviceToken.equals("")) {
                                 showLogin();
@@ -515,7 +514,7 @@ public class MainActivity extends BaseActivity {
 
                         // Settlement needs a session. Without a token the login screen opens
                         // instead.
-                        if (demoDetails.titleId == R.string.settlement) {
+                        if (tile.titleId == R.string.settlement) {
                             if (payApp.DeviceToken == null || payApp.DeviceToken.equals("")) {
                                 MainActivity.this.showLogin();
                             } else {
@@ -526,7 +525,7 @@ public class MainActivity extends BaseActivity {
                         // Three paths. "V1" and "M2" hand off to an external scanner app and get
                         // the result in onActivityResult under request code 1. "N900" scans
                         // through the device service. Any other model does nothing.
-                        if (demoDetails.titleId == R.string.barcode) {
+                        if (tile.titleId == R.string.barcode) {
                             if (payApp.DeviceToken == null || payApp.DeviceToken.equals("")) {
                                 MainActivity.this.showLogin();
                             } else if(payApp.model.equals("V1")||payApp.model.equals("M2")) {
@@ -592,14 +591,14 @@ public class MainActivity extends BaseActivity {
                             }
                         }
 
-                        if (demoDetails.titleId == R.string.function_threeline) {
+                        if (tile.titleId == R.string.function_threeline) {
                             if (!AidlUtil.getInstance().isConnect()) {
                                 AidlUtil.getInstance().connectPrinterService(MainActivity.this.getApplication().getBaseContext());
                             }
                             AidlUtil.getInstance().printText("欢迎使用示例收银管理系统", 24.0F, false, false);
                         }
 
-                        if (demoDetails.titleId == R.string.function_voice) {
+                        if (tile.titleId == R.string.function_voice) {
                             payApp.speak("收到微信支付 1.00元！");
                         }
 
@@ -666,10 +665,10 @@ public class MainActivity extends BaseActivity {
                                 String bursarName = mObjData.getString("bursarName");
                                 String date = mObjData.getString("date");
 
-                                List<String> List = new ArrayList<>();
+                                List<String> payList = new ArrayList<>();
                                 JSONArray mJsonList = mObjData.getJSONArray("list");
                                 for (int i = 0; i < mJsonList.length(); i++) {
-                                    List.add(mJsonList.getString(i));
+                                    payList.add(mJsonList.getString(i));
                                 }
 
                                 String refundCount = mObjData.getString("refundCount");
@@ -683,10 +682,10 @@ public class MainActivity extends BaseActivity {
 
                                 String amount = mObjData.getString("amount");
 
-                                List<String> RefundList = new ArrayList<>();
+                                List<String> refundList = new ArrayList<>();
                                 JSONArray mRefundList = mObjData.getJSONArray("refundlist");
                                 for (int i = 0; i < mRefundList.length(); i++) {
-                                    RefundList.add(mRefundList.getString(i));
+                                    refundList.add(mRefundList.getString(i));
                                 }
 
                                 // Every argument is a String except the two lists, so swapping two
@@ -697,11 +696,11 @@ public class MainActivity extends BaseActivity {
                                         incomeCount, incomeMoney,
                                         incomeCount_wx, incomeMoney_wx,
                                         incomeCount_alipay, incomeMoney_alipay,
-                                        cashierName, bursarName, date, List,
+                                        cashierName, bursarName, date, payList,
                                         refundCount, refundMoney,
                                         refundCount_wx, refundMoney_wx,
                                         refundCount_alipay, refundMoney_alipay,
-                                        amount,RefundList);
+                                        amount,refundList);
                             } else {
                                 builder.setTitle("错误");
                                 builder.setMessage(mJsonObject.getString("msg"));
