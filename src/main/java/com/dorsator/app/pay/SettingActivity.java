@@ -34,7 +34,7 @@ public class SettingActivity extends AppCompatActivity {
         payApp.frontCamera = s.isChecked();
 
         String settingStr = getString(R.string.push_agent);
-        SharedPreferences settings = this.getSharedPreferences(settingStr, 0);
+        SharedPreferences settings = this.getSharedPreferences(settingStr, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("frontCamera", payApp.frontCamera);
         editor.apply();

@@ -69,7 +69,7 @@ public class receiverActivity extends BaseActivity {
 
         // Code 1 is the result of the Sunmi scanner app and code 2 comes from ScanGunActivity;
         // both are started in getCode().
-        if (requestCode == Integer.valueOf(1) && data != null)
+        if (requestCode == 1 && data != null)
         {
             ArrayList<HashMap> dataList = (ArrayList<HashMap>)data.getExtras().getSerializable("data");
             for (HashMap<String, String> item : dataList) {
@@ -81,7 +81,7 @@ public class receiverActivity extends BaseActivity {
             // logged.
             doMicroPay(codeValue);
         }
-        else if(requestCode == Integer.valueOf(2) && data != null )
+        else if(requestCode == 2 && data != null )
         {
             doMicroPay(data.getExtras().getString("code"));
         }
@@ -313,7 +313,7 @@ public class receiverActivity extends BaseActivity {
         String key = ((TextView)v).getText().toString();
         if (key.equals("."))
             hasPoint = !inputKey.contains(".");
-        else if(Float.valueOf(ConvertUtil.StringToFloat(inputKey,0.00f)) < 100000){
+        else if(ConvertUtil.StringToFloat(inputKey,0.00f) < 100000){
             int dotpos = inputKey.lastIndexOf(".");
             // With two decimals already present, a new digit replaces the last one: "12.34" plus
             // "5" gives "12.35".
@@ -373,7 +373,7 @@ public class receiverActivity extends BaseActivity {
     private void getCode() {
         // A paired scan gun takes priority over the built-in scanner on every model.
         if(hasScanGun()){
-            startActivityForResult(new Intent(receiverActivity.this, ScanGunActivity.class), Integer.valueOf(2));
+            startActivityForResult(new Intent(receiverActivity.this, ScanGunActivity.class), 2);
         }
         else {
             // Models other than M2, V1 and N900 start no scan at all.
@@ -381,7 +381,7 @@ public class receiverActivity extends BaseActivity {
                 Intent intent = new Intent("com.summi.scan");
                 intent.setPackage("com.sunmi.sunmiqrcodescanner");//添加一个识别包名
                 intent.putExtra("IS_SHOW_ALBUM", false);//是否打开相册
-                startActivityForResult(intent, Integer.valueOf(1));
+                startActivityForResult(intent, 1);
             } else if(payApp.model.equals("N900")){
                 // Initialisation is tried once here; if it still fails, only a log line is
                 // written.

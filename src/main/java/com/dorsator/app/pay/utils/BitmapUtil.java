@@ -14,17 +14,15 @@ import java.util.Map;
 
 public class BitmapUtil {
     /**
-     * Returns null for null or empty content or when encoding fails; wh is the width and mode the
-     * height in pixels.
+     * Returns null for null or empty content or when encoding fails; width and height are in
+     * pixels.
      */
-    public static Bitmap generateBitmap(String content, int codeType, int wh ,int mode) {
+    public static Bitmap generateBitmap(String content, int codeType, int width ,int height) {
         if(content == null || content.equals("")){
             return null;
         }
         BarcodeFormat format;
-        int width = wh;
         // For codeType 0 to 9 the height is taken as given, so 1D barcodes can be wide and short.
-        int height = mode;
         if(codeType == 0){
             format = BarcodeFormat.UPC_A;
         }
